@@ -1,0 +1,131 @@
+package unnamed;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.selvavel.cloudsensor.R;
+import com.selvavel.cloudsensor.ble.common.design.DeviceViewActivity;
+import com.selvavel.cloudsensor.ble.common.design.ScanningSensorTagsActivity;
+
+public class DeviceViewFragment extends Fragment implements DeviceViewListener {
+
+    private RecyclerView deviceList;
+    private LinearLayoutManager layoutManager;
+
+    private DeviceViewAdapter adapter;
+
+    @Override
+    public void retryConnection() {
+        CloudProfile instance = CloudProfile.getInstance();
+        if (instance != null) {
+            instance.shutdown();
+        }
+    }
+
+    public void connectDevice(BluetoothDevice device) {
+        adapter.addDevice(device);
+        getActivity().findViewById(R.id.scan_button).setVisibility(View.GONE);
+        BluetoothScanner.getInstance(getActivity()).connect(device);
+    }
+
+    @Override
+    public void onDeviceStatus(DeviceStatus status) {
+        FragmentActivity activity = getActivity();
+        if (activity instanceof DeviceViewActivity) {
+            DeviceViewActivity deviceActivity = (DeviceViewActivity) activity;
+            if (status == null) {
+                return;
+            }
+
+            if (status.isConnected()) {
+                deviceActivity.showConnectedDevice(status.getDevice());
+            } else {
+                deviceActivity.showNotConnected();
+            }
+        }
+    }
+
+    @Override
+    public void onDeviceDisconnected() {
+        FragmentActivity activity = getActivity();
+        if (activity instanceof DeviceViewActivity) {
+            DeviceViewActivity deviceActivity = (DeviceViewActivity) activity;
+            deviceActivity.showDisconnected();
+            BluetoothScanner.getInstance(deviceActivity).disconnect();
+            adapter.setDevice((BluetoothDevice) null);
+            getActivity().findViewById(R.id.scan_button).setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        Button scanButton = (Button) getView().findViewById(R.id.scan_button);
+        scanButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                if (PermissionUtils.hasPermissions(getActivity())) {
+                    Intent intent = new Intent(getActivity(), ScanningSensorTagsActivity.class);
+                    startActivityForResult(intent, 126);
+                } else {
+                    PermissionUtils.requestPermissions(getActivity());
+                }
+            }
+        });
+
+        deviceList = (RecyclerView) getView().findViewById(R.id.deviceList);
+        deviceList.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(getActivity());
+        deviceList.setLayoutManager(layoutManager);
+        deviceList.setAdapter(adapter);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (data != null) {
+            if (requestCode == 126) {
+                BluetoothDevice selectedDevice = data.getParcelableExtra("EXTRA_DEVICE");
+                connectDevice(selectedDevice);
+                FragmentActivity activity = getActivity();
+                if (activity instanceof DeviceViewActivity) {
+                    ((DeviceViewActivity) activity).onDeviceSelected(requestCode, resultCode, selectedDevice);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        adapter = new DeviceViewAdapter(getActivity(), this);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.device_view, container, false);
+
+        // Hide the scan button while a device is already in the list.
+        if (adapter != null && adapter.hasDevice()) {
+            view.findViewById(R.id.scan_button).setVisibility(View.GONE);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+}

@@ -1,0 +1,127 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.SparseArray;
+
+import com.selvavel.cloudsensor.R;
+import com.google.android.gms.vision.barcode.Barcode;
+
+import java.util.ArrayList;
+
+public class QrCodeProcessor implements yb.b<Barcode> {
+
+    private final Activity activity;
+    private final CredentialDecryptor decryptor;
+    private final AlertDisplayer dialogHelper;
+    private String logTag = QrCodeProcessor.class.getCanonicalName();
+
+    public QrCodeProcessor(Activity activity) {
+        this.activity = activity;
+        this.decryptor = new AesCredentialDecryptor();
+        this.dialogHelper = new AlertDisplayer();
+    }
+
+    private String findCloudInstance(String qrCode) {
+        ArrayList<String> matchingInstanceNames = new ArrayList<>();
+
+        for (String instanceName : CloudConfig.instanceNames) {
+            if (qrCode.contains(instanceName)) {
+                matchingInstanceNames.add(instanceName);
+            }
+        }
+
+        // longest matching instance name wins
+        int length = 0;
+        String matchedInstanceName = null;
+        for (String s : matchingInstanceNames) {
+            if  (length < s.length()) {
+                length = s.length();
+                matchedInstanceName = s;
+            }
+        }
+
+        return matchedInstanceName;
+    }
+
+
+    private void handleScannedPayload(final String decryptedDataString, final String username, final String password) {
+        if (decryptedDataString != null && !decryptedDataString.isEmpty() && decryptedDataString.contains("//")) {
+            String decryptedData = decryptedDataString.substring(decryptedDataString.indexOf("//") + "//".length());
+
+            if (containsCloudInstance(decryptedData)) {
+                String stackName = findCloudInstance(decryptedData);
+                String endpoint = decryptedData.substring(0, decryptedData.indexOf(stackName) - 1);
+                finishWithPayload(stackName, endpoint, username, password);
+            } else if (activity != null
+                    && decryptedData!=null && decryptedData.contains(".")) {
+
+                int startIndex = decryptedData.indexOf(".") + ".".length();
+                String endpoint = decryptedData.substring(startIndex);
+
+                String dialogMessage = activity.getString(R.string.invalid_cloud_instance_message);
+
+                String title = activity.getString(R.string.invalid_cloud_instance_title);
+
+                StringBuilder sb = new StringBuilder();
+
+                for (String cloudInstance : CloudConfig.instanceNames) {
+                    sb.append("\t").append(cloudInstance).append("\n");
+                }
+                sb.append("\n").append("\n");
+
+                dialogMessage = String.format(dialogMessage, sb.toString(), endpoint);
+
+                dialogHelper.showAlert(dialogMessage, title, activity);
+
+            }
+        }
+    }
+
+    private void finishWithPayload(String instanceName, String endpoint, String username, String password) {
+        Intent data = new Intent();
+        QrPayload qrPayload = new QrPayload();
+        qrPayload.instance(instanceName);
+        qrPayload.username(endpoint);
+        qrPayload.password(username);
+        qrPayload.secret(password);
+        data.putExtra("QR_DATA", qrPayload);
+        if (activity != null) {
+            activity.setResult(322, data);
+            activity.finish();
+        }
+    }
+
+    private boolean containsCloudInstance(String decryptedData) {
+        return findCloudInstance(decryptedData) != null;
+    }
+
+
+    @Override
+    public void a(yb.a<Barcode> detections) {
+        final SparseArray<Barcode> barcodeSparseArray = detections.a();
+        if (barcodeSparseArray.size() == 0) {
+            return;
+        }
+        final String rawValue = barcodeSparseArray.valueAt(0).d;
+        Logger.debug(logTag, "Scanned QR code");
+
+        if (rawValue == null || !rawValue.contains(";")) {
+            return;
+        }
+
+        final String[] parts = rawValue.split(";");
+        if (parts.length != 3) {
+            return;
+        }
+
+        final String decryptedData = parts[0];
+        try {
+            final String username = decryptor.decrypt(parts[1]);
+            final String password = decryptor.decrypt(parts[2]);
+            handleScannedPayload(decryptedData, username, password);
+        } catch (Exception e) {
+            Logger.error(logTag, "Error decrypting credentials.");
+        }
+    }
+}

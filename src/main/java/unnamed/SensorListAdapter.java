@@ -1,0 +1,105 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.selvavel.cloudsensor.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+
+/**
+ * ListView adapter in which each SensorInfo builds its own row view. LocationItem rows also get a
+ * marker on a map at their location.
+ */
+public class SensorListAdapter extends BaseAdapter {
+    /**
+     * Must equal the value getItemViewType returns for LocationItem.
+     */
+    private static final int SENSOR_ITEM_VIEW_TYPE = 0x00;
+
+    List<? extends SensorInfo> items;
+    private Context context;
+
+    public SensorListAdapter(Context context, List<? extends SensorInfo> items) {
+        this.context = context;
+        this.items = items;
+    }
+
+    public int getCount() {
+        // A null list is treated as empty.
+        return items != null ? items.size() : 0;
+    }
+
+    public Object getItem(int i) {
+        return items.get(i);
+    }
+
+    public long getItemId(int i) {
+        return i;
+    }
+
+
+    @Override
+    public int getItemViewType(int position) {
+
+        int viewType = -1;
+        if (items != null && items.get(position) != null) {
+
+            if (items.get(position) instanceof LocationItem) {
+                viewType = 0;
+            } else {
+                viewType = -1;
+            }
+        }
+
+
+        return viewType;
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = null;
+        if (items != null && items.get(position) != null) {
+            switch (getItemViewType(position)) {
+                case SENSOR_ITEM_VIEW_TYPE:
+                    // convertView is ignored. The row view always comes from the item itself.
+                    view = items.get(position).getView();
+                    MapView firstMapView = (MapView) view.findViewById(R.id.mapview);
+                    LocationItem item = (LocationItem) items.get(position);
+                    afa mapController = firstMapView.getController();
+                    mapController.a(20);
+                    // The point keeps latitude, longitude and altitude from the item's location.
+                    final GeoPoint startPoint = new GeoPoint(item.getLocation().getLatitude(), item.getLocation().getLongitude(), item.getLocation().getAltitude());
+                    mapController.b(startPoint);
+                    aho markerItem = new aho(null, null, startPoint);
+                    ArrayList<aho> markerItems = new ArrayList();
+                    markerItems.add(markerItem);
+                    ahm<aho> markerOverlay = new ahm(markerItems,
+                            ck.getDrawable(context, R.drawable.locationmarker),
+                            ck.getDrawable(context, R.drawable.locationmarker), ck.getColor(context, R.color.graph_blue), null, context);
+                    markerOverlay.a(true);
+                    markerOverlay.e(ck.getColor(context, R.color.graph_blue));
+                    markerOverlay.f(ck.getColor(context, R.color.graph_blue));
+                    // The overlay is added only when the map has none, so repeated getView calls
+                    // do not stack markers. Any existing overlay is kept and this new one is
+                    // dropped.
+                    if (firstMapView.getOverlays().size() == 0) {
+                        firstMapView.getOverlays().add(markerOverlay);
+                    }
+                    break;
+                default:
+                    view = items.get(position).getView();
+                    break;
+            }
+        }
+        // Null when the list or the item at this position is null.
+        return view;
+
+
+    }
+}

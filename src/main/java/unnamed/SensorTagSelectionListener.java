@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface SensorTagSelectionListener {
+
+    void onSensorTagSelected(SensorTagScanResult selectedSensorTag);
+}
