@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,7 +48,7 @@ public class CloudConfig {
     private int updateInterval;
     private String clientId;
     private DeviceState state;
-    public static List<String> instanceNames = null;
+    public static List<String> instanceNames = new ArrayList<>();
     /**
      * Stays -1 until set; load always overwrites it with the stored int.
      */

@@ -26,6 +26,9 @@ import com.selvavel.cloudsensor.model.c8y_Configuration;
 import com.selvavel.cloudsensor.model.c8y_Position;
 import com.selvavel.cloudsensor.services.OperationService;
 import com.jaredrummler.android.device.DeviceName;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -425,7 +428,7 @@ public class CloudProfile {
                     if(statusListener != null){
                         statusListener.onConnected();
                     }
-                    new ProfileSync(httpClient, profile).sync();
+                    new ProfileSync(httpClient, profile).fetchManagedObjects();
                 }
             }
         });
@@ -641,8 +644,8 @@ public class CloudProfile {
                     if (position != null) {
                         ev.put("sensor://smartphone/c8y_Position", position);
                         posMeasurementEvent.setFragments(ev);
-                        JsonBuilder managedPosBuilder = new JsonBuilder();
-                        managedPosBuilder.put("c8y_Position", jsonMapper.toJsonTree(position));
+                        JsonObject managedPosBuilder = new JsonObject();
+                        managedPosBuilder.add("c8y_Position", jsonMapper.toJsonTree(position));
                         Request request = HttpRequests.buildPutRequest(profile, "/inventory/managedObjects/" + profile.getDeviceId(), managedPosBuilder.toString());
                         httpClient.newCall(request).enqueue(positionCallback);
                         Logger.info(logTag, "EEE:" + jsonMapper.toJson(posMeasurementEvent));
@@ -814,18 +817,18 @@ public class CloudProfile {
     /**
      * Events are written with the managed object serializer, the same as ManagedObject.
      */
-    private JsonMapper jsonMapper = new JsonMapperBuilder()
+    private Gson jsonMapper = new GsonBuilder()
             .registerTypeAdapter(ManagedObject.class, new ManagedObjectSerializer())
             .registerTypeAdapter(Event.class, new ManagedObjectSerializer())
             .registerTypeAdapter(Operation.class, new OperationDeserializer())
-            .build();
+            .create();
     private String deviceName = DeviceName.getDeviceName(Build.DEVICE, Build.MODEL);
 
     private CloudProfile(Context context, int updateInterval, boolean waitForUserInput) {
         this.context = context;
         this.httpClient = HttpRequests.createClient(profile, CloudProfile.class.getCanonicalName());
         if (!CloudConfig.hasSavedCredentials(context)) {
-            profile = CloudConfig.createBootstrap(profile.getCloudInstance());
+            profile = CloudConfig.createBootstrap(CloudConfig.getInstance().getCloudInstance());
             profile.setState(CloudConfig.DeviceState.UNREGISTERED_IDLING);
             startCredentialFetch();
         } else {

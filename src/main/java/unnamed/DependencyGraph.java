@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.support.v4.util.Pools;
+import android.support.v4.util.SimpleArrayMap;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -9,11 +12,11 @@ import java.util.List;
  * dependencies before their dependents.
  */
 public final class DependencyGraph<T> {
-    private final fe.a<ArrayList<T>> listPool = new fe.b<ArrayList<T>>(10);
+    private final Pools.Pool<ArrayList<T>> listPool = new Pools.SimplePool<ArrayList<T>>(10);
     /**
      * Maps each node to the list of nodes it depends on.
      */
-    private final ff<T, ArrayList<T>> edges = new ff<T, ArrayList<T>>();
+    private final SimpleArrayMap<T, ArrayList<T>> edges = new SimpleArrayMap<T, ArrayList<T>>();
     /**
      * List of nodes rebuilt by {@link #topologicalSort()}.
      */
@@ -56,11 +59,11 @@ public final class DependencyGraph<T> {
 
     private void recycleList(ArrayList<T> list) {
         list.clear();
-        listPool.a(list);
+        listPool.release(list);
     }
 
     private ArrayList<T> acquireList() {
-        ArrayList<T> list = listPool.a();
+        ArrayList<T> list = listPool.acquire();
         if (list == null) {
             list = new ArrayList<T>();
         }
@@ -77,7 +80,7 @@ public final class DependencyGraph<T> {
         int size = edges.size();
 
         for (int i = 0; i < size; i++) {
-            ArrayList<T> edge = edges.c(i);
+            ArrayList<T> edge = edges.valueAt(i);
             if (edge != null) {
                 recycleList(edge);
             }
@@ -130,7 +133,7 @@ public final class DependencyGraph<T> {
         for (int i = 0, count = edges.size(); i < count; i++) {
             // Every node is used as a starting point, so nodes unreachable from others are still
             // included.
-            visit(edges.b(i), sortedResult, visiting);
+            visit(edges.keyAt(i), sortedResult, visiting);
         }
 
         return sortedResult;
@@ -154,12 +157,12 @@ public final class DependencyGraph<T> {
     public List getDependents(T node) {
         ArrayList<T> result = null;
         for (int i = 0, count = edges.size(); i < count; i++) {
-            final ArrayList<T> dependencies = edges.c(i);
+            final ArrayList<T> dependencies = edges.valueAt(i);
             if (dependencies != null && dependencies.contains(node)) {
                 if (result == null) {
                     result = new ArrayList<T>();
                 }
-                result.add(edges.b(i));
+                result.add(edges.keyAt(i));
             }
         }
         return result;
@@ -171,7 +174,7 @@ public final class DependencyGraph<T> {
      */
     public boolean isDependency(T node) {
         for (int i = 0, count = edges.size(); i < count; i++) {
-            final ArrayList<T> dependencies = edges.c(i);
+            final ArrayList<T> dependencies = edges.valueAt(i);
             if (dependencies != null && dependencies.contains(node)) {
                 return true;
             }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.bluetooth.BluetoothDevice;
+
 /**
  * Card state for one device. connected (default false) separates a linked Bluetooth device from
  * the phone card, and sets both the left button action and the icon.
@@ -9,6 +11,7 @@ public class DeviceStatus extends CardItem {
 
     private String rightButtonText;
     private String leftButtonText;
+    private BluetoothDevice device;
 
     public void setConnected(boolean connected) {
         this.connected = connected;
@@ -32,5 +35,16 @@ public class DeviceStatus extends CardItem {
 
     public String getLeftButtonText() {
         return leftButtonText;
+    }
+
+    /**
+     * The Bluetooth device of this card; null for the phone card.
+     */
+    public BluetoothDevice getDevice() {
+        return device;
+    }
+
+    public void setDevice(BluetoothDevice device) {
+        this.device = device;
     }
 }

@@ -57,6 +57,7 @@ public class DeviceViewAdapter extends CardAdapter<DeviceStatus> {
         selectedDevice.setTitle(bluetoothDevice.getName());
         selectedDevice.setSubtitle(bluetoothDevice.getAddress());
         selectedDevice.setConnected(true);
+        selectedDevice.setDevice(bluetoothDevice);
         selectedDevice.setLeftButtonText(context.getString(R.string.remove));
         selectedDevice.setRightButtonText(context.getString(R.string.view_sensors));
         addDevice(selectedDevice);

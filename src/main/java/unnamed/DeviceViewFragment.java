@@ -32,7 +32,7 @@ public class DeviceViewFragment extends Fragment implements DeviceViewListener {
     }
 
     public void connectDevice(BluetoothDevice device) {
-        adapter.addDevice(device);
+        adapter.addBluetoothDevice(device);
         getActivity().findViewById(R.id.scan_button).setVisibility(View.GONE);
         BluetoothScanner.getInstance(getActivity()).connect(device);
     }
@@ -61,7 +61,7 @@ public class DeviceViewFragment extends Fragment implements DeviceViewListener {
             DeviceViewActivity deviceActivity = (DeviceViewActivity) activity;
             deviceActivity.showDisconnected();
             BluetoothScanner.getInstance(deviceActivity).disconnect();
-            adapter.setDevice((BluetoothDevice) null);
+            adapter.removeBluetoothDevice((BluetoothDevice) null);
             getActivity().findViewById(R.id.scan_button).setVisibility(View.VISIBLE);
         }
     }
@@ -116,7 +116,7 @@ public class DeviceViewFragment extends Fragment implements DeviceViewListener {
         View view = inflater.inflate(R.layout.device_view, container, false);
 
         // Hide the scan button while a device is already in the list.
-        if (adapter != null && adapter.hasDevice()) {
+        if (adapter != null && adapter.hasConnectedDevice()) {
             view.findViewById(R.id.scan_button).setVisibility(View.GONE);
         }
 

@@ -42,8 +42,8 @@ public class KeyStateProfile extends CardSensorProfile {
 		
 		titleView = (TextView) cardView.findViewById(R.id.sensortTitle);
 		titleView.setText(getTitle());
-		lastUpdateView = (TextView) cardView.findViewById(R.id.sensorLastUpdate);
-		updateLastUpdate();
+		lastUpdatedView = (TextView) cardView.findViewById(R.id.sensorLastUpdate);
+		updateTimestamp();
 		iconView = (TextView) cardView.findViewById(R.id.sensorIcon);
 		iconView.setText(getIconName());
 		pressedKeyLabel = (TextView) cardView.findViewById(R.id.pressed_key_label);
@@ -82,7 +82,7 @@ public class KeyStateProfile extends CardSensorProfile {
                 	pressedArrow.setImageResource(R.drawable.arrow_inactive);
             }			
 			
-			updateLastUpdate();	
+			updateTimestamp();	
 		}
 	}
 
@@ -106,11 +106,11 @@ public class KeyStateProfile extends CardSensorProfile {
 	{
 		Map<String, Object> tempValue = new HashMap<>();
 		byte[] data = dataCharacteristic.getValue();
-		Measurement payload = new Measurement(Measurement.FragmentName.SIMPLE_KEYS, "key_", getTimestamp(), getDeviceId());
+		Measurement payload = new Measurement(Measurement.FragmentName.SIMPLE_KEYS, "key_", getSourceId(), getInterval());
 		// Reports bit 0 alone, e.g. 0x03 gives 1 and 0x02 gives 0. Unlike the card, 0x09 gives 1
 		// here.
 		payload.addValue("1", new MeasurementValue((data[0] & 1), "V"));
-		tempValue.put(keyOf(payload), payload);
+		tempValue.put(toSensorUri(payload), payload);
 		return tempValue;
 	}
 

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Light sensor shown as a single value. Only values[0].x is read, stored and shown.
+ * Light sensor shown as a single value. Only samples[0].x is read, stored and shown.
  */
 public class LuxometerProfile extends ValueSensorProfile {
 
@@ -24,8 +24,8 @@ public class LuxometerProfile extends ValueSensorProfile {
         super(context, device, service, bleService);
 
         // One slot, zeroed so getMeasurements has a value before the first notification arrives.
-        values = new AxisValues[1];
-        values[0] = new AxisValues(0.0, 0.0, 0.0);
+        samples = new AxisValues[1];
+        samples[0] = new AxisValues(0.0, 0.0, 0.0);
 
         // Characteristics are matched by UUID string. A role with no match keeps whatever value
         // the superclass left.
@@ -78,11 +78,11 @@ public class LuxometerProfile extends ValueSensorProfile {
         if(ch.equals(dataCharacteristic)) {
             // Each notification replaces the slot, so getMeasurements always reports the latest
             // reading.
-            values[0] = SensorDataParser.LUXOMETER.parse(value);
-            dataStore.store(new SensorReading(new Date(), values[0].x), true, 200);
+            samples[0] = SensorDataParser.LUXOMETER.parse(value);
+            dataStore.store(new SensorReading(new Date(), samples[0].x), true, 200);
             // One decimal in the default locale, e.g. 123.456 shows as "123.5".
-            valueView.setText(String.format("%.1f", values[0].x));
-            updateLastUpdate();
+            valueView.setText(String.format("%.1f", samples[0].x));
+            updateTimestamp();
         }
     }
 
@@ -90,8 +90,8 @@ public class LuxometerProfile extends ValueSensorProfile {
     public Map<String, Object> getMeasurements() {
         Map<String, Object> m = new HashMap<String, Object>();
 
-        Measurement luxMeasurement = createMeasurement(Measurement.FragmentName.LUXOMETER, "lux", getKey(), values[0]);
-        m.put(keyOf(luxMeasurement), luxMeasurement);
+        Measurement luxMeasurement = buildSingleMeasurement(Measurement.FragmentName.LUXOMETER, "lux", getKey(), samples[0]);
+        m.put(toSensorUri(luxMeasurement), luxMeasurement);
 
         return m;
     }

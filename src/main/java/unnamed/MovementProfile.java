@@ -146,26 +146,26 @@ public class MovementProfile extends TableSensorProfile {
 		Map<String, Object> m = new HashMap<>();
 
 		// Units are G for acceleration, degrees per second for gyro and uT for compass.
-		Measurement accMeasurement = new Measurement(Measurement.FragmentName.ACCELERATION, "acceleration", getTimestamp(), getDeviceId());
+		Measurement accMeasurement = new Measurement(Measurement.FragmentName.ACCELERATION, "acceleration", getSourceId(), getInterval());
 		accMeasurement.addXValue(new MeasurementValue(accValues.x, "G"));
 		accMeasurement.addYValue(new MeasurementValue(accValues.y, "G"));
 		accMeasurement.addZValue(new MeasurementValue(accValues.z, "G"));
-		m.put(keyOf(accMeasurement), accMeasurement);
+		m.put(toSensorUri(accMeasurement), accMeasurement);
 
 		AxisValues gyroValues = SensorDataParser.MOVEMENT_GYRO.parse(dataCharacteristic.getValue());
 
-		Measurement gyroMeasurement = new Measurement(Measurement.FragmentName.GYROSCOPE, "gyro", getTimestamp(), getDeviceId());
+		Measurement gyroMeasurement = new Measurement(Measurement.FragmentName.GYROSCOPE, "gyro", getSourceId(), getInterval());
 		gyroMeasurement.addXValue(new MeasurementValue(gyroValues.x, "\u00b0/s"));
 		gyroMeasurement.addYValue(new MeasurementValue(gyroValues.y, "\u00b0/s"));
 		gyroMeasurement.addZValue(new MeasurementValue(gyroValues.z, "\u00b0/s"));
-		m.put(keyOf(gyroMeasurement), gyroMeasurement);
+		m.put(toSensorUri(gyroMeasurement), gyroMeasurement);
 
 		AxisValues magValues = SensorDataParser.MOVEMENT_MAG.parse(dataCharacteristic.getValue());
-		Measurement compassMeasurement = new Measurement(Measurement.FragmentName.COMPASS, "compass", getTimestamp(), getDeviceId());
+		Measurement compassMeasurement = new Measurement(Measurement.FragmentName.COMPASS, "compass", getSourceId(), getInterval());
 		compassMeasurement.addXValue(new MeasurementValue(magValues.x, "uT"));
 		compassMeasurement.addYValue(new MeasurementValue(magValues.y, "uT"));
 		compassMeasurement.addZValue(new MeasurementValue(magValues.z, "uT"));
-		m.put(keyOf(compassMeasurement), compassMeasurement);
+		m.put(toSensorUri(compassMeasurement), compassMeasurement);
 
 		return m;
 	}

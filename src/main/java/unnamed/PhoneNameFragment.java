@@ -68,26 +68,26 @@ public class PhoneNameFragment extends Fragment {
                 if (!TelephonyUtils.isNetworkConnected(getActivity())) {
                     Snackbar snackbar = Snackbar
                             .make(getView(), getString(R.string.no_connection_title), Snackbar.LENGTH_LONG);
-                    snackbar.e(Color.RED);
+                    snackbar.setActionTextColor(Color.RED);
                     snackbar.setAction(getString(R.string.retry), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             renameDevice(name);
                         }
                     });
-                    snackbar.b();
+                    snackbar.show();
 
                 } else {
                     Snackbar snackbar = Snackbar
                             .make(getView(), getString(R.string.error_changing_device_name), Snackbar.LENGTH_LONG);
-                    snackbar.e(Color.RED);
+                    snackbar.setActionTextColor(Color.RED);
                     snackbar.setAction(R.string.retry, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             renameDevice(name);
                         }
                     });
-                    snackbar.b();
+                    snackbar.show();
                 }
             }
 
@@ -109,7 +109,7 @@ public class PhoneNameFragment extends Fragment {
                             }
                         });
 
-                        snackbar.b();
+                        snackbar.show();
 
                     }
 
@@ -117,14 +117,14 @@ public class PhoneNameFragment extends Fragment {
 
                     Snackbar snackbar = Snackbar
                             .make(getView(), getString(R.string.error_message_on_change_device_name), Snackbar.LENGTH_LONG);
-                    snackbar.e(Color.RED);
+                    snackbar.setActionTextColor(Color.RED);
                     snackbar.setAction("CLOSE", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             getActivity().finish();
                         }
                     });
-                    snackbar.b();
+                    snackbar.show();
                 }
             }
         });
@@ -182,7 +182,7 @@ public class PhoneNameFragment extends Fragment {
                         }
                     });
 
-                    snackbar.b();
+                    snackbar.show();
                 } else {
 
                     renameDevice(text.getText().toString());

@@ -46,7 +46,7 @@ public class ProfileSync {
     private void createDashboardIfMissing(JSONObject managedObject) throws JSONException {
         if (!managedObject.has("c8y_Dashboard") || managedObject.getJSONObject("c8y_Dashboard").length() == 0) {
             JSONObject dashboard = loadDashboardTemplate();
-            Request request = RequestUtils.buildPutRequest(cloudConfig, "/inventory/managedObjects/" + managedObject.getString("id"), dashboard.toString());
+            Request request = HttpRequests.buildPutRequest(cloudConfig, "/inventory/managedObjects/" + managedObject.getString("id"), dashboard.toString());
             client.newCall(request).enqueue(new ApiCallback() {});
         }
     }
@@ -79,14 +79,14 @@ public class ProfileSync {
 
     private void postNewDashboard() {
         JSONObject dashboard = loadDashboardTemplate();
-        Request request = RequestUtils.buildPostRequest(cloudConfig, "/inventory/managedObjects", dashboard.toString());
+        Request request = HttpRequests.buildPostRequest(cloudConfig, "/inventory/managedObjects", dashboard.toString());
         client.newCall(request).enqueue(new ApiCallback() {});
     }
 
     public void fetchManagedObjects() {
         // Only page 1 with pageSize 100 is read, so objects beyond the first 100 are never
         // processed.
-        Request request = RequestUtils.buildBaseRequest(cloudConfig, "/inventory/managedObjects?fragmentType=c8y_Dashboard!type!c8y_SensorPhone&withTotalPages=true&pageSize=100&currentPage=1");
+        Request request = HttpRequests.buildBaseRequest(cloudConfig, "/inventory/managedObjects?fragmentType=c8y_Dashboard!type!c8y_SensorPhone&withTotalPages=true&pageSize=100&currentPage=1");
         client.newCall(request)
                 .enqueue(new ApiCallback() {
                     @Override
@@ -127,7 +127,7 @@ public class ProfileSync {
                 onSuccess(call, response);
             } else {
                 Logger.error(TAG, "unsuccessful response while calling url: " + call.request().method() + ": " + call.request().url() + "; response: " + response.code() + ": " + response.message());
-                RequestUtils.logHeaders(response, TAG);
+                HttpRequests.logHeaders(response, TAG);
             }
         }
     }

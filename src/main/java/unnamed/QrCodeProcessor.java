@@ -5,11 +5,12 @@ import android.content.Intent;
 import android.util.SparseArray;
 
 import com.selvavel.cloudsensor.R;
+import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.barcode.Barcode;
 
 import java.util.ArrayList;
 
-public class QrCodeProcessor implements yb.b<Barcode> {
+public class QrCodeProcessor implements Detector.Processor<Barcode> {
 
     private final Activity activity;
     private final CredentialDecryptor decryptor;
@@ -72,7 +73,7 @@ public class QrCodeProcessor implements yb.b<Barcode> {
 
                 dialogMessage = String.format(dialogMessage, sb.toString(), endpoint);
 
-                dialogHelper.showAlert(dialogMessage, title, activity);
+                dialogHelper.show(dialogMessage, title, activity);
 
             }
         }
@@ -98,12 +99,12 @@ public class QrCodeProcessor implements yb.b<Barcode> {
 
 
     @Override
-    public void a(yb.a<Barcode> detections) {
-        final SparseArray<Barcode> barcodeSparseArray = detections.a();
+    public void receiveDetections(Detector.Detections<Barcode> detections) {
+        final SparseArray<Barcode> barcodeSparseArray = detections.getDetectedItems();
         if (barcodeSparseArray.size() == 0) {
             return;
         }
-        final String rawValue = barcodeSparseArray.valueAt(0).d;
+        final String rawValue = barcodeSparseArray.valueAt(0).rawValue;
         Logger.debug(logTag, "Scanned QR code");
 
         if (rawValue == null || !rawValue.contains(";")) {
@@ -123,5 +124,9 @@ public class QrCodeProcessor implements yb.b<Barcode> {
         } catch (Exception e) {
             Logger.error(logTag, "Error decrypting credentials.");
         }
+    }
+
+    @Override
+    public void release() {
     }
 }

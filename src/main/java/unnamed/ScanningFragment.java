@@ -47,7 +47,7 @@ public class ScanningFragment extends Fragment {
                 if (activity instanceof ScanningSensorTagsActivity) {
                     ScanningSensorTagsActivity scanningActivity = (ScanningSensorTagsActivity) activity;
                     scanningActivity.setResult(126);
-                    ScannedDevice scannedDevice = selectedSensorTag.getScannedDevice();
+                    ScannedDevice scannedDevice = selectedSensorTag.getSensorTag();
                     if (scannedDevice != null) {
                         scanningActivity.selectDevice(scannedDevice.getDevice());
                     }
@@ -60,7 +60,7 @@ public class ScanningFragment extends Fragment {
 
     public void updateSensors(ArrayList<SensorTagScanResult> scanResults) {
         if (adapter != null) {
-            adapter.setScanResults(scanResults);
+            adapter.setItems(scanResults);
         }
     }
 

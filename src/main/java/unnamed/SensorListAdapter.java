@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -10,8 +11,11 @@ import com.selvavel.cloudsensor.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.osmdroid.api.IMapController;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
+import org.osmdroid.views.overlay.OverlayItem;
 
 /**
  * ListView adapter in which each SensorInfo builds its own row view. LocationItem rows also get a
@@ -71,20 +75,20 @@ public class SensorListAdapter extends BaseAdapter {
                     view = items.get(position).getView();
                     MapView firstMapView = (MapView) view.findViewById(R.id.mapview);
                     LocationItem item = (LocationItem) items.get(position);
-                    afa mapController = firstMapView.getController();
-                    mapController.a(20);
+                    IMapController mapController = firstMapView.getController();
+                    mapController.setZoom(20);
                     // The point keeps latitude, longitude and altitude from the item's location.
                     final GeoPoint startPoint = new GeoPoint(item.getLocation().getLatitude(), item.getLocation().getLongitude(), item.getLocation().getAltitude());
-                    mapController.b(startPoint);
-                    aho markerItem = new aho(null, null, startPoint);
-                    ArrayList<aho> markerItems = new ArrayList();
+                    mapController.setCenter(startPoint);
+                    OverlayItem markerItem = new OverlayItem(null, null, startPoint);
+                    ArrayList<OverlayItem> markerItems = new ArrayList();
                     markerItems.add(markerItem);
-                    ahm<aho> markerOverlay = new ahm(markerItems,
-                            ck.getDrawable(context, R.drawable.locationmarker),
-                            ck.getDrawable(context, R.drawable.locationmarker), ck.getColor(context, R.color.graph_blue), null, context);
-                    markerOverlay.a(true);
-                    markerOverlay.e(ck.getColor(context, R.color.graph_blue));
-                    markerOverlay.f(ck.getColor(context, R.color.graph_blue));
+                    ItemizedOverlayWithFocus<OverlayItem> markerOverlay = new ItemizedOverlayWithFocus(markerItems,
+                            ContextCompat.getDrawable(context, R.drawable.locationmarker),
+                            ContextCompat.getDrawable(context, R.drawable.locationmarker), ContextCompat.getColor(context, R.color.graph_blue), null, context);
+                    markerOverlay.setFocusItemsOnTap(true);
+                    markerOverlay.setMarkerTitleForegroundColor(ContextCompat.getColor(context, R.color.graph_blue));
+                    markerOverlay.setMarkerDescriptionForegroundColor(ContextCompat.getColor(context, R.color.graph_blue));
                     // The overlay is added only when the map has none, so repeated getView calls
                     // do not stack markers. Any existing overlay is kept and this new one is
                     // dropped.

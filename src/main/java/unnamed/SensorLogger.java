@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Paint;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
 
@@ -94,7 +95,7 @@ public abstract class SensorLogger implements SensorInfo {
         paint.setStrokeWidth(5);
         paint.setAntiAlias(true);
         paint.setARGB(255, 255, 0, 0);
-        paint.setColor(ResourceUtils.getColor(context, color));
+        paint.setColor(ContextCompat.getColor(context, color));
         series.setCustomPaint(paint);
         series.setDrawAsPath(true);
     }

@@ -54,7 +54,7 @@ public class ConfigurationParserImpl implements ConfigurationParser {
             configuration.setUpdateInterval(Integer.valueOf(updateIntervalString));
             return configuration;
         } catch (IOException | NumberFormatException e) {
-            Logger.log(TAG, e.getMessage());
+            Logger.debug(TAG, e.getMessage());
         }
 
         return null;

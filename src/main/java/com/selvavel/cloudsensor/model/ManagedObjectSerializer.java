@@ -4,12 +4,12 @@ import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.JsonBuilder;
-import unnamed.Node;
-import unnamed.SerializationContext;
-import unnamed.Serializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
-public class ManagedObjectSerializer implements Serializer<ManagedObject> {
+public class ManagedObjectSerializer implements JsonSerializer<ManagedObject> {
 
 	private String getFragmentName(Measurement measurement) {
 		String fragmentName = measurement.getFragmentName().toString();
@@ -22,21 +22,21 @@ public class ManagedObjectSerializer implements Serializer<ManagedObject> {
 	}
 
 	@Override
-	public Node serialize(ManagedObject managedObject, Type type,
-			SerializationContext serializationContext) {
-		JsonBuilder builder = new JsonBuilder();
+	public JsonElement serialize(ManagedObject managedObject, Type type,
+			JsonSerializationContext serializationContext) {
+		JsonObject builder = new JsonObject();
 
 		// add type and time field
-		builder.add("type", managedObject.getType());
+		builder.addProperty("type", managedObject.getType());
 		// Time must be set; a null time throws here.
-		builder.add("time", managedObject.getTime().toString());
+		builder.addProperty("time", managedObject.getTime().toString());
 
 		// add source object
 		builder.add("source", serializationContext.serialize(managedObject.getSource()));
 
 		if (managedObject instanceof Event) {
 			Event event = (Event) managedObject;
-			builder.add("text", event.getText());
+			builder.addProperty("text", event.getText());
 		}
 
 		// add fragments; measurements are written as objects of their values
@@ -45,7 +45,7 @@ public class ManagedObjectSerializer implements Serializer<ManagedObject> {
 			// simple class name, e.g. a c8y_Relay object under "c8y_Relay".
 			if (object instanceof Measurement) {
 				Measurement measurement = (Measurement) object;
-				JsonBuilder fragmentBuilder = new JsonBuilder();
+				JsonObject fragmentBuilder = new JsonObject();
 				HashMap<String, MeasurementValue> hashMap = measurement.getMeasurementValueHashMap();
 
 				for (Map.Entry<String, MeasurementValue> entry : hashMap.entrySet()) {

@@ -2,7 +2,7 @@ package com.selvavel.cloudsensor.model;
 
 import java.util.HashMap;
 
-import unnamed.SerializedField;
+import com.google.gson.annotations.Expose;
 
 /**
  * Class with measurements of sensors
@@ -44,26 +44,26 @@ public class Measurement {
     /**
      * name of the fragment this measurement belongs to
      */
-    @SerializedField(serialize = false)
+    @Expose(serialize = false)
     private FragmentName fragmentName;
 
     /**
      * name of device
      */
-    @SerializedField(serialize = false)
+    @Expose(serialize = false)
     private final String device;
 
     /**
      * prefix of the keys of the measurement values
      */
-    @SerializedField(serialize = false)
+    @Expose(serialize = false)
     private final String legend;
 
 
     /**
      * threshold value of the measurement
      */
-    @SerializedField(serialize = false)
+    @Expose(serialize = false)
     private final double threshold;
 
     /**

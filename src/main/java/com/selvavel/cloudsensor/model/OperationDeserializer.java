@@ -4,12 +4,12 @@ import java.lang.reflect.Type;
 
 import org.joda.time.DateTime;
 
-import unnamed.DeserializationContext;
-import unnamed.Deserializer;
-import unnamed.JsonBuilder;
-import unnamed.Node;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
-public class OperationDeserializer implements Deserializer<Operation> {
+public class OperationDeserializer implements JsonDeserializer<Operation> {
 
     /**
      * These keys equal the fragment class names, so OperationSerializer writes a fragment back
@@ -22,26 +22,26 @@ public class OperationDeserializer implements Deserializer<Operation> {
     public static final String C8Y_CONFIGURATION = "c8y_Configuration";
 
     @Override
-    public Operation deserialize(Node node, Type type, DeserializationContext context) {
+    public Operation deserialize(JsonElement node, Type type, JsonDeserializationContext context) {
         Operation operation = new Operation();
-        JsonBuilder jobj = node.asObject();
+        JsonObject jobj = node.getAsJsonObject();
 
         // Every field is optional. Absent ones keep their defaults, null or 0.
         if (jobj.has(OperationSerializer.CREATION_TIME))
             operation.setCreationTime(DateTime.parse(jobj.get(OperationSerializer.CREATION_TIME)
-                    .asString()));
+                    .getAsString()));
 
         if (jobj.has(OperationSerializer.DEVICE_ID))
-            operation.setDeviceId(jobj.get(OperationSerializer.DEVICE_ID).asInt());
+            operation.setDeviceId(jobj.get(OperationSerializer.DEVICE_ID).getAsInt());
 
         if (jobj.has(OperationSerializer.SELF))
-            operation.setSelf(jobj.get(OperationSerializer.SELF).asString());
+            operation.setSelf(jobj.get(OperationSerializer.SELF).getAsString());
 
         if (jobj.has(OperationSerializer.STATUS))
-            operation.setStatus(jobj.get(OperationSerializer.STATUS).asString());
+            operation.setStatus(jobj.get(OperationSerializer.STATUS).getAsString());
 
         if (jobj.has(OperationSerializer.ID))
-            operation.setId(jobj.get(OperationSerializer.ID).asInt());
+            operation.setId(jobj.get(OperationSerializer.ID).getAsInt());
 
         // Only the first fragment present is kept, checked as message, then relay, then
         // configuration. With none, the fragment stays null.

@@ -2,12 +2,12 @@ package com.selvavel.cloudsensor.model;
 
 import java.lang.reflect.Type;
 
-import unnamed.JsonBuilder;
-import unnamed.Node;
-import unnamed.SerializationContext;
-import unnamed.Serializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
-public class OperationSerializer implements Serializer<Operation> {
+public class OperationSerializer implements JsonSerializer<Operation> {
 
     public static final String CREATION_TIME = "creationTime";
 
@@ -20,15 +20,15 @@ public class OperationSerializer implements Serializer<Operation> {
     public static final String ID = "id";
 
     @Override
-    public Node serialize(Operation object, Type type, SerializationContext serializationContext) {
-        JsonBuilder jobj = new JsonBuilder();
+    public JsonElement serialize(Operation object, Type type, JsonSerializationContext serializationContext) {
+        JsonObject jobj = new JsonObject();
 
         // Creation time must be set; a null time throws before anything is written.
-        jobj.add(CREATION_TIME, object.getCreationTime().toString());
-        jobj.add(DEVICE_ID, Integer.valueOf(object.getDeviceId()));
-        jobj.add(ID, Integer.valueOf(object.getId()));
-        jobj.add(STATUS, object.getStatus());
-        jobj.add(SELF, object.getSelf());
+        jobj.addProperty(CREATION_TIME, object.getCreationTime().toString());
+        jobj.addProperty(DEVICE_ID, Integer.valueOf(object.getDeviceId()));
+        jobj.addProperty(ID, Integer.valueOf(object.getId()));
+        jobj.addProperty(STATUS, object.getStatus());
+        jobj.addProperty(SELF, object.getSelf());
 
         // The key comes from the fragment's simple class name, the same key OperationDeserializer
         // looks for.

@@ -19,9 +19,9 @@ import com.selvavel.cloudsensor.model.OperationSerializer;
 import com.selvavel.cloudsensor.model.c8y_Configuration;
 import com.selvavel.cloudsensor.model.c8y_Message;
 import com.selvavel.cloudsensor.model.c8y_Relay;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import unnamed.JsonMapper;
-import unnamed.JsonMapperBuilder;
 import unnamed.Logger;
 import unnamed.VibrationController;
 
@@ -35,7 +35,7 @@ public class OperationBroadCastReceiver extends BroadcastReceiver {
     public static final String TAG = OperationBroadCastReceiver.class
             .getCanonicalName();
 
-    private JsonMapper gson;
+    private Gson gson;
     /**
      * Static so the duplicate check holds across receiver instances in the process; -1 means no
      * operation has been seen yet.
@@ -103,11 +103,11 @@ public class OperationBroadCastReceiver extends BroadcastReceiver {
         }
         // Both adapters are registered for Operation, matching the mapper OperationService uses to
         // write the extra.
-        gson = new JsonMapperBuilder()
+        gson = new GsonBuilder()
                 .registerTypeAdapter(Operation.class,
                         new OperationDeserializer()).
                         registerTypeAdapter(Operation.class,
-                                new OperationSerializer()).build();
+                                new OperationSerializer()).create();
         Logger.debug(TAG, " onReceive");
         Bundle extras = intent.getExtras();
         String jsonString = extras.getString("operations");

@@ -35,16 +35,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import unnamed.CloudConfig;
 import unnamed.CloudConfig.DeviceState;
 import unnamed.CloudProfile;
 import unnamed.HttpRequests;
-import unnamed.JsonArray;
-import unnamed.JsonElement;
-import unnamed.JsonMapper;
-import unnamed.JsonMapperBuilder;
-import unnamed.JsonObject;
-import unnamed.JsonParser;
 import unnamed.Logger;
 import unnamed.PrefsHelper;
 import unnamed.ServiceUtils;
@@ -68,7 +69,7 @@ public class OperationService extends Service {
     private HandlerThread handlerThread;
     private Looper handlerLooper;
     private ServiceHandler handler;
-    private JsonMapper gson;
+    private Gson gson;
     private Context context;
 
     /**
@@ -551,10 +552,10 @@ public class OperationService extends Service {
         this.handlerThread.start();
         this.handlerLooper = this.handlerThread.getLooper();
         this.handler = new ServiceHandler(this.handlerLooper);
-        this.gson = new JsonMapperBuilder()
+        this.gson = new GsonBuilder()
                 .registerTypeAdapter(Operation.class, new OperationDeserializer())
                 .registerTypeAdapter(Operation.class, new OperationSerializer())
-                .build();
+                .create();
         this.longPollClient = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -24,7 +25,6 @@ import unnamed.CloudProfile;
 import unnamed.InvalidInputException;
 import unnamed.Logger;
 import unnamed.QrPayload;
-import unnamed.ResourceUtils;
 import unnamed.TelephonyUtils;
 import unnamed.Dialogs;
 
@@ -48,7 +48,7 @@ public class WelcomeScreenActivity extends Activity
    */
   private void checkCameraPermissionAndScan()
   {
-    if ( ResourceUtils.checkSelfPermission( WelcomeScreenActivity.this, Manifest.permission.CAMERA ) != PackageManager.PERMISSION_GRANTED )
+    if ( ContextCompat.checkSelfPermission( WelcomeScreenActivity.this, Manifest.permission.CAMERA ) != PackageManager.PERMISSION_GRANTED )
     {
       // camera permission has not been granted yet
       requestCameraPermission();
@@ -82,7 +82,7 @@ public class WelcomeScreenActivity extends Activity
     // Does nothing when there is no connector or no stored config.
     if ( cloudConnector != null )
     {
-      final CloudConfig cloudConfig = cloudConnector.getInstance();
+      final CloudConfig cloudConfig = cloudConnector.getProfile();
       if ( cloudConfig != null )
       {
         final CloudConfig.DeviceState state = cloudConfig.getState();
@@ -182,7 +182,7 @@ public class WelcomeScreenActivity extends Activity
     // closed.
     if ( ActivityCompat.shouldShowRequestPermissionRationale( WelcomeScreenActivity.this, Manifest.permission.CAMERA ) )
     {
-      Logger.d( tag, "Displaying camera permission rationale to provide additional context." );
+      Logger.debug( tag, "Displaying camera permission rationale to provide additional context." );
 
       final AlertDialog.Builder builder = new AlertDialog.Builder( WelcomeScreenActivity.this );
       builder.setTitle( getString( R.string.camera_access_title ) );
@@ -201,7 +201,7 @@ public class WelcomeScreenActivity extends Activity
       } );
 
       builder.show();
-      Logger.d( tag, "checkSelfPermission: not granted" );
+      Logger.debug( tag, "checkSelfPermission: not granted" );
     }
     else
     {
@@ -267,7 +267,7 @@ public class WelcomeScreenActivity extends Activity
 
         if ( url != null && tenant != null && username != null && password != null )
         {
-          Logger.d( tag, "Url: " + url + ", tenant: " + tenant + ", username: " + username );
+          Logger.debug( tag, "Url: " + url + ", tenant: " + tenant + ", username: " + username );
 
           if ( url != null && !url.isEmpty() && username != null && !username.isEmpty() &&
                tenant != null && !tenant.isEmpty() && password != null && !password.isEmpty() )
@@ -290,7 +290,7 @@ public class WelcomeScreenActivity extends Activity
               }
               catch ( InvalidInputException e )
               {
-                Logger.e( tag, "Invalid input for QR code." );
+                Logger.error( tag, "Invalid input for QR code." );
               }
             }
           }
@@ -298,7 +298,7 @@ public class WelcomeScreenActivity extends Activity
         }
         else
         {
-          Logger.e( tag, "Could not fetch cloud configuration." );
+          Logger.error( tag, "Could not fetch cloud configuration." );
         }
       }
     }
@@ -385,7 +385,7 @@ public class WelcomeScreenActivity extends Activity
         }
         else
         {
-          Logger.d( tag, "Camera permission was NOT granted." );
+          Logger.debug( tag, "Camera permission was NOT granted." );
           // permission was not granted
           Toast.makeText( this, getString( R.string.camera_permission_not_granted ), Toast.LENGTH_LONG ).show();
         }
