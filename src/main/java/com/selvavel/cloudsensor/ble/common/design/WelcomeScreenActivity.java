@@ -36,8 +36,8 @@ public class WelcomeScreenActivity extends Activity
 {
 
   /**
-   * Stays null until startCloudConnection gets valid input. While it is null, connectToCloud and
-   * savePendingRegistration do nothing.
+   * The live CloudProfile when this screen opens, else null until startCloudConnection gets valid
+   * input. While it is null, connectToCloud and savePendingRegistration do nothing.
    */
   private CloudProfile cloudConnector;
   private String tag = WelcomeScreenActivity.class.getCanonicalName();
@@ -88,7 +88,7 @@ public class WelcomeScreenActivity extends Activity
         final CloudConfig.DeviceState state = cloudConfig.getState();
         // Treated as the same connection only when all four values match exactly. Any difference
         // counts as a new connection.
-        if ( instance.equals( cloudConfig.getBaseUrl() ) && tenant.equals( cloudConfig.getTenant() ) &&
+        if ( instance.equals( cloudConfig.getCloudInstance() ) && tenant.equals( cloudConfig.getTenant() ) &&
              password.equals( cloudConfig.getPassword() ) && username.equals( cloudConfig.getDeviceUserName() ) )
         {
           // already connected to this Cloud instance
@@ -318,6 +318,7 @@ public class WelcomeScreenActivity extends Activity
     super.onCreate( savedInstanceState );
 
     setContentView( R.layout.welcome_activity );
+    cloudConnector = CloudProfile.getInstance();
     final Button scanQrCodeButton = (Button)findViewById( R.id.scan_qr_code_button );
     scanQrCodeButton.setOnClickListener( new View.OnClickListener()
     {
