@@ -74,6 +74,11 @@ public class ManualRegistrationFragment extends Fragment {
                     }
                 });
             } else {
+                if (cp != null) {
+                    // a profile left unregistered (back, refused credentials) asks again for the chosen instance
+                    cp.setProfile(cloudConfig);
+                    cp.startCredentialFetch();
+                }
                 CloudProfile.getInstance(activity).setNotificationEnabled(true);
             }
         }

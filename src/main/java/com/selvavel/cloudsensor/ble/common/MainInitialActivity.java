@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.selvavel.cloudsensor.R;
+import com.selvavel.cloudsensor.ble.common.design.DeviceViewActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +23,8 @@ import unnamed.ServicesFragment;
 /**
  * The SensorTag's screen (started with the device as EXTRA_DEVICE): one profile view per
  * discovered service in ServicesFragment. Profiles are active while the screen shows; the values
- * of the profile whose characteristic notified go to CloudProfile.reportSensorData.
+ * of the profile whose characteristic notified go to CloudProfile.reportSensorData, which keeps
+ * them while the device view (or this screen, opened from it) shows.
  */
 public class MainInitialActivity extends FragmentActivity implements BluetoothLeService.Listener {
     public static final String EXTRA_DEVICE = "EXTRA_DEVICE";
@@ -85,6 +87,7 @@ public class MainInitialActivity extends FragmentActivity implements BluetoothLe
     protected void onResume() {
         super.onResume();
         resumed = true;
+        DeviceViewActivity.setSensorTagScreenShown(true);
         attachService();
         for (SensorTagProfile profile : profiles) {
             profile.onActivated();
@@ -94,6 +97,7 @@ public class MainInitialActivity extends FragmentActivity implements BluetoothLe
     @Override
     protected void onPause() {
         resumed = false;
+        DeviceViewActivity.setSensorTagScreenShown(false);
         for (SensorTagProfile profile : profiles) {
             profile.onDeactivated();
         }

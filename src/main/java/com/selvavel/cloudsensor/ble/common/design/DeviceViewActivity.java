@@ -81,10 +81,16 @@ public class DeviceViewActivity extends FragmentActivity {
     };
 
     /**
-     * True between onResume and onPause of a device view.
+     * True between onResume and onPause of a device view, and while the SensorTag screen opened
+     * from it shows (CloudProfile sends the SensorTag's readings only then).
      */
     public static boolean isVisible() {
         return visible;
+    }
+
+    /** MainInitialActivity's onResume (true) and onPause (false). */
+    public static void setSensorTagScreenShown(boolean shown) {
+        visible = shown;
     }
 
     @Override
