@@ -521,9 +521,9 @@ public class OperationService extends Service {
 
         new PrefsHelper(CloudProfile.getSerialNumber(context),context);
 
-        // An activity start with the stored client id "NS" and a REGISTERED state triggers a new
-        // handshake; any other registered start reuses the stored client id.
-        if (isStartedByActivity && deviceRegistration.getClientId().equals("NS") && deviceRegistration.getState().equals(DeviceState.REGISTERED)) {
+        // An activity start without a client id (none stored, or "NS": not subscribed) and a
+        // REGISTERED state triggers a new handshake; any other registered start reuses the stored client id.
+        if (isStartedByActivity && (deviceRegistration.getClientId() == null || deviceRegistration.getClientId().equals("NS")) && deviceRegistration.getState().equals(DeviceState.REGISTERED)) {
             connectAndSubscribe();
             Logger.debug(TAG, "on handle: receive operations");
         } else {
