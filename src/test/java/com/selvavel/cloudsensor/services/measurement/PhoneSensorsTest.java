@@ -37,11 +37,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
+import java.lang.reflect.Field;
+import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -52,19 +49,17 @@ import unnamed.CloudConfig;
 import unnamed.CloudProfile;
 import unnamed.TestCloud;
 
+import static com.selvavel.cloudsensor.model.Measurement.FragmentName.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The phone's sensors and position read by MeasurementService, posted by the real CloudProfile of a
- * registered phone (its serial lookup answered with managed object 42) and listed on screen.
- */
+/** Phone readings through MeasurementService and the real CloudProfile of a phone registered as object 42. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSensorsTest {
-    private static final String MEASUREMENTS = "/measurement/measurements";
     private final Application app = RuntimeEnvironment.getApplication();
+    private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     private final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
     private MockWebServer server;
     private ActivityController<DeviceViewActivity> view;
@@ -103,17 +98,16 @@ public class PhoneSensorsTest {
         TestCloud.shutdown(server);
     }
 
-    /** The profile once its serial lookup has answered and it is registered. */
-    private static CloudProfile registered(final CloudProfile profile) throws Exception {
-        final java.lang.reflect.Field field = CloudProfile.class.getDeclaredField("registered");
-        field.setAccessible(true);
-        TestCloud.await(() -> field.getBoolean(profile));
+    private static CloudProfile registered(CloudProfile profile) throws Exception {
+        Field registered = CloudProfile.class.getDeclaredField("registered");
+        registered.setAccessible(true);
+        TestCloud.await(() -> registered.getBoolean(profile));
         return profile;
     }
 
-    /** Awaits at least count requests of the method to the path, and returns their bodies. */
+    /** Awaits at least count requests of the method to the path; returns their bodies. */
     private List<String> bodies(String method, String path, int count) throws Exception {
-        final List<String> bodies = new ArrayList<>();
+        List<String> bodies = new ArrayList<>();
         TestCloud.await(() -> {
             bodies.clear();
             for (RecordedRequest request : requests) {
@@ -126,8 +120,9 @@ public class PhoneSensorsTest {
         return bodies;
     }
 
+    /** The count-th and last measurement post. */
     private JSONObject measurement(int count) throws Exception {
-        List<String> posts = bodies("POST", MEASUREMENTS, count);
+        List<String> posts = bodies("POST", "/measurement/measurements", count);
         assertEquals(count, posts.size());
         return new JSONObject(posts.get(count - 1));
     }
@@ -142,9 +137,14 @@ public class PhoneSensorsTest {
         return measurement.getJSONObject(fragment).getJSONObject("v").getDouble("value");
     }
 
+    private void send(Sensor sensor, float... values) {
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(1).build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void sensorsAndPositionArePostedAndListed() throws Exception {
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
         Sensor acceleration = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(light);
@@ -155,62 +155,49 @@ public class PhoneSensorsTest {
         service = Robolectric.buildService(MeasurementService.class).create();
         registered(CloudProfile.getInstance());
 
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(light).setValues(new float[]{100f}).setTimestamp(1).build());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(acceleration).setValues(new float[]{1f, 2f, 9.81f}).setTimestamp(2).build());
+        send(light, 100f);
+        send(acceleration, 1f, 2f, 9.81f);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(48.1);
         location.setLongitude(11.5);
         location.setAltitude(520);
-        location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(light).setValues(new float[]{150f}).setTimestamp(3).build()); // +50%: significant
+        send(light, 150f); // +50%: significant
 
         JSONObject measurement = measurement(1);
         assertEquals(42, measurement.getJSONObject("source").getInt("id"));
         JSONObject lux = measurement.getJSONObject("c8y_Luxometer").getJSONObject("lux");
-        assertEquals(150, lux.getDouble("value"), 1e-3);
-        assertEquals("lux", lux.getString("unit"));
+        assertEquals(Arrays.asList(150.0, "lux"), Arrays.asList(lux.getDouble("value"), lux.getString("unit")));
         assertEquals(9.81, measurement.getJSONObject("c8y_Acceleration").getJSONObject("accelerationZ").getDouble("value"), 1e-3);
         assertFalse(measurement.has("c8y_Position"));
-        JSONObject event = new JSONObject(bodies("POST", "/event/events", 1).get(0));
-        assertEquals("c8y_LocationUpdate", event.getString("type"));
-        assertEquals(11.5, event.getJSONObject("c8y_Position").getDouble("lng"), 1e-9);
-        assertTrue(bodies("PUT", "/inventory/managedObjects/42", 2)
-                .contains("{\"c8y_Position\":{\"lat\":48.1,\"lng\":11.5,\"alt\":520.0}}"));
+        String position = "\"c8y_Position\":{\"lat\":48.1,\"lng\":11.5,\"alt\":520.0}}";
+        String event = bodies("POST", "/event/events", 1).get(0);
+        assertTrue(event, event.startsWith("{\"type\":\"c8y_LocationUpdate\"") && event.endsWith(position));
+        assertTrue(bodies("PUT", "/inventory/managedObjects/42", 2).contains("{" + position));
 
-        // "View sensors" on the phone's card lists both sensors and the position on its map
-        RecyclerView cards = (RecyclerView) view.get().findViewById(R.id.deviceList);
-        cards.getChildAt(0).findViewById(R.id.rightButtonCard).performClick();
+        // "View sensors" on the phone's card lists both sensors, then the position on its map
+        ((RecyclerView) view.get().findViewById(R.id.deviceList)).getChildAt(0).findViewById(R.id.rightButtonCard).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView rows = ((ListFragment) view.get().getSupportFragmentManager()
                 .findFragmentById(R.id.device_view_container)).getListView();
         assertEquals(3, rows.getAdapter().getCount());
-        TextView accelerationValue = (TextView) rows.getChildAt(0).findViewById(R.id.phoneSensorValue);
-        assertEquals("X 1.00 Y 2.00 Z 9.81", accelerationValue.getText().toString());
+        assertEquals("X 1.00 Y 2.00 Z 9.81", ((TextView) rows.getChildAt(0).findViewById(R.id.phoneSensorValue)).getText().toString());
         TextView lightValue = (TextView) rows.getChildAt(1).findViewById(R.id.phoneSensorValue);
         assertEquals("150.00", lightValue.getText().toString());
         MapView map = (MapView) rows.getAdapter().getView(2, null, rows).findViewById(R.id.mapview);
-        assertEquals(48.1, ((ItemizedOverlayWithFocus<?>) map.getOverlays().get(0)).getItem(0).getPoint().getLatitude(), 1e-9);
+        assertEquals(48.1, ((ItemizedOverlayWithFocus<?>) map.getOverlays().get(0)).getItem(0).getPoint().getLatitude(), 0);
 
-        // a new reading redraws the list
-        final int[] redrawn = {0};
+        int[] redrawn = {0};
         rows.getAdapter().registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
                 redrawn[0]++;
             }
         });
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(light).setValues(new float[]{151f}).setTimestamp(4).build());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, redrawn[0]);
-        assertEquals("151.00", lightValue.getText().toString());
+        send(light, 151f);
+        assertEquals(Arrays.asList(1, "151.00"), Arrays.asList(redrawn[0], lightValue.getText().toString()));
 
-        // back on the welcome screen stops the service
         Robolectric.buildActivity(WelcomeScreenActivity.class).setup().get().onBackPressed();
         assertEquals(MeasurementService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
@@ -218,18 +205,15 @@ public class PhoneSensorsTest {
     @Test
     public void onlyAChangeReachingTheThresholdIsSent() throws Exception {
         CloudProfile profile = registered(CloudProfile.getInstance(app));
-        Measurement.FragmentName lux = Measurement.FragmentName.LUXOMETER;
-        Measurement.FragmentName pressure = Measurement.FragmentName.BAROMETER;
-        Measurement.FragmentName temperature = Measurement.FragmentName.AMBIENT_TEMP;
-        profile.reportSensorData(reading("smartphone", lux, -1, 100));
-        profile.reportSensorData(reading("smartphone", lux, -1, 101)); // 1% < default 2%
-        profile.reportSensorData(reading("smartphone", lux, -1, 104)); // 3% of 101
+        profile.reportSensorData(reading("smartphone", LUXOMETER, -1, 100));
+        profile.reportSensorData(reading("smartphone", LUXOMETER, -1, 101)); // 1% < the default 2%
+        profile.reportSensorData(reading("smartphone", LUXOMETER, -1, 104)); // 3% of 101
         assertEquals(104, value(measurement(1), "c8y_Luxometer"), 0);
-        profile.reportSensorData(reading("smartphone", pressure, 0.5, 10));
-        profile.reportSensorData(reading("smartphone", pressure, 0.5, 14)); // 40% < its own 50%
-        profile.reportSensorData(reading("smartphone", temperature, -1, 0));
-        profile.reportSensorData(reading("smartphone", temperature, -1, 5)); // from zero: never significant
-        profile.reportSensorData(reading("smartphone", pressure, 0.5, 21)); // 50% of 14
+        profile.reportSensorData(reading("smartphone", BAROMETER, 0.5, 10));
+        profile.reportSensorData(reading("smartphone", BAROMETER, 0.5, 14)); // 40% < its own 50%
+        profile.reportSensorData(reading("smartphone", AMBIENT_TEMP, -1, 0));
+        profile.reportSensorData(reading("smartphone", AMBIENT_TEMP, -1, 5)); // from zero: never significant
+        profile.reportSensorData(reading("smartphone", BAROMETER, 0.5, 21)); // 50% of 14
         JSONObject second = measurement(2);
         assertEquals(Arrays.asList(21.0, 5.0, 104.0), Arrays.asList(value(second, "c8y_Barometer"),
                 value(second, "c8y_AmbientTemp"), value(second, "c8y_Luxometer")));
@@ -249,9 +233,9 @@ public class PhoneSensorsTest {
                 bodies("PUT", "/inventory/managedObjects/42", 1));
         assertEquals(60000, CloudConfig.load(app).getUpdateInterval());
 
-        Map<String, Object> unchanged = reading("smartphone", Measurement.FragmentName.HUMIDITY, -1, 40);
+        Map<String, Object> unchanged = reading("smartphone", HUMIDITY, -1, 40);
         profile.reportSensorData(unchanged); // the first report starts the interval
-        java.lang.reflect.Field lastSend = CloudProfile.class.getDeclaredField("lastSendTime");
+        Field lastSend = CloudProfile.class.getDeclaredField("lastSendTime");
         lastSend.setAccessible(true);
         lastSend.setLong(profile, System.currentTimeMillis() - 50000); // as if sent 50 s ago
         profile.reportSensorData(unchanged);
@@ -264,16 +248,15 @@ public class PhoneSensorsTest {
     public void sensorTagReadingsAreSentUnderTheirNamesOnlyWhileTheDeviceViewShows() throws Exception {
         view = Robolectric.buildActivity(DeviceViewActivity.class).setup();
         CloudProfile profile = registered(CloudProfile.getInstance());
-        Map<String, Object> readings = new java.util.HashMap<>(reading("smartphone", Measurement.FragmentName.LUXOMETER, -1, 100));
-        readings.putAll(reading("CC2650_SensorTag", Measurement.FragmentName.LUXOMETER, -1, 10));
+        Map<String, Object> readings = new HashMap<>(reading("smartphone", LUXOMETER, -1, 100));
+        readings.putAll(reading("CC2650_SensorTag", LUXOMETER, -1, 10));
         profile.reportSensorData(readings);
-        profile.reportSensorData(reading("CC2650_SensorTag", Measurement.FragmentName.LUXOMETER, -1, 20));
+        profile.reportSensorData(reading("CC2650_SensorTag", LUXOMETER, -1, 20));
         JSONObject shown = measurement(1);
-        assertEquals(20, value(shown, "c8y_Sensor TagLuxometer"), 0);
-        assertEquals(100, value(shown, "c8y_Luxometer"), 0);
+        assertEquals(Arrays.asList(20.0, 100.0), Arrays.asList(value(shown, "c8y_Sensor TagLuxometer"), value(shown, "c8y_Luxometer")));
 
         view.pause();
-        profile.reportSensorData(reading("CC2650_SensorTag", Measurement.FragmentName.LUXOMETER, -1, 40));
+        profile.reportSensorData(reading("CC2650_SensorTag", LUXOMETER, -1, 40));
         JSONObject hidden = measurement(2);
         assertFalse(hidden.has("c8y_Sensor TagLuxometer"));
         assertEquals(100, value(hidden, "c8y_Luxometer"), 0);
