@@ -105,6 +105,18 @@ public class DeviceViewAdapter extends CardAdapter<DeviceStatus> {
         deviceBrand.setText(status.getSubtitle());
     }
 
+    /**
+     * Shows the phone's name from the platform on its card, the first, with the model as subtitle
+     * when it differs (as the constructor does).
+     */
+    public void setPhoneName(String name) {
+        DeviceStatus phone = items.get(0);
+        phone.setTitle(name);
+        String crowdName = DeviceName.getDeviceName(Build.DEVICE, Build.MODEL);
+        phone.setSubtitle(name != null && !name.equals(crowdName) ? crowdName : null);
+        notifyItemChanged(0);
+    }
+
     public void addDevice(DeviceStatus deviceStatus) {
         items.add(deviceStatus);
         // Refreshes the whole list rather than just the inserted row.

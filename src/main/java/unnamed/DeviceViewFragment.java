@@ -14,9 +14,10 @@ import android.widget.Button;
 
 import com.selvavel.cloudsensor.R;
 import com.selvavel.cloudsensor.ble.common.design.DeviceViewActivity;
+import com.selvavel.cloudsensor.ble.common.design.RegisterDeviceStatusActivity;
 import com.selvavel.cloudsensor.ble.common.design.ScanningSensorTagsActivity;
 
-public class DeviceViewFragment extends Fragment implements DeviceViewListener {
+public class DeviceViewFragment extends Fragment implements DeviceViewListener, ConnectionListener {
 
     private RecyclerView deviceList;
     private LinearLayoutManager layoutManager;
@@ -105,8 +106,40 @@ public class DeviceViewFragment extends Fragment implements DeviceViewListener {
         }
     }
 
+    /**
+     * CloudProfile's lookup found the device and loaded its name from the platform (on an OkHttp
+     * thread): the phone's card shows it.
+     */
+    @Override
+    public void onConnected() {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    adapter.setPhoneName(CloudProfile.getInstance().getDeviceName());
+                }
+            });
+        }
+    }
+
+    /**
+     * The lookup was refused: the registration status screen shows the failure and its retry.
+     */
+    @Override
+    public void onDisconnected() {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            Intent intent = new Intent(activity, RegisterDeviceStatusActivity.class);
+            intent.putExtra(RegisterDeviceStatusActivity.EXTRA_REGISTERED, false);
+            activity.startActivity(intent);
+            activity.finish();
+        }
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        CloudProfile.getInstance(getActivity()).setStatusListener(this);
         adapter = new DeviceViewAdapter(getActivity(), this);
         super.onCreate(savedInstanceState);
     }

@@ -8,9 +8,7 @@ import android.widget.TextView;
 import com.selvavel.cloudsensor.R;
 import com.selvavel.cloudsensor.model.Measurement;
 import com.jjoe64.graphview.GraphView;
-import com.jjoe64.graphview.helper.DateAsXAxisLabelFormatter;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -26,10 +24,7 @@ public class PhoneSensorLogger extends SensorLogger {
     public static final String SOURCE_ID = "smartphone";
     /** Points kept per graph line. */
     private static final int MAX_POINTS = 200;
-    /** Width of the visible graph window. */
-    private static final long GRAPH_WINDOW_MS = 60000;
 
-    private final int sensorType;
     private final Measurement.FragmentName fragmentName;
     private final String legend;
     private final String unit;
@@ -44,7 +39,6 @@ public class PhoneSensorLogger extends SensorLogger {
      */
     public PhoneSensorLogger(Context context, int sensorType) {
         super(context, colorsFor(sensorType));
-        this.sensorType = sensorType;
         switch (sensorType) {
             case Sensor.TYPE_ACCELEROMETER:
                 fragmentName = Measurement.FragmentName.ACCELERATION;
@@ -109,14 +103,7 @@ public class PhoneSensorLogger extends SensorLogger {
         nameView.setText(getLabel());
         unitView.setText(unit);
 
-        // scrollToEnd needs manual x bounds; x values are reading times in milliseconds.
-        long now = System.currentTimeMillis();
-        graphView.getViewport().setXAxisBoundsManual(true);
-        graphView.getViewport().setMinX(now - GRAPH_WINDOW_MS);
-        graphView.getViewport().setMaxX(now);
-        graphView.getGridLabelRenderer().setLabelFormatter(
-                new DateAsXAxisLabelFormatter(context, new SimpleDateFormat("HH:mm:ss")));
-        graphView.getGridLabelRenderer().setNumHorizontalLabels(3);
+        showLastMinute();
         for (Integer colorId : colorIds) {
             SampleSeries<SensorReading> line = new SampleSeries<SensorReading>();
             styleSeries(line, colorId);
@@ -135,11 +122,6 @@ public class PhoneSensorLogger extends SensorLogger {
             default:
                 return new Integer[]{R.color.graph_blue};
         }
-    }
-
-    /** @return the Sensor.TYPE_* constant this logger reads */
-    public int getSensorType() {
-        return sensorType;
     }
 
     /**

@@ -10,6 +10,7 @@ import com.selvavel.cloudsensor.R;
 import com.selvavel.cloudsensor.model.Measurement;
 import com.selvavel.cloudsensor.model.MeasurementValue;
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.helper.DateAsXAxisLabelFormatter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -117,6 +118,20 @@ public abstract class SensorLogger implements SensorInfo {
                 new MeasurementValue(Double.valueOf(samples.x), unit));
 
         return measurement;
+    }
+
+    /**
+     * Shows the last minute of graphView, with reading times as x labels; the series' scrollToEnd
+     * needs these manual x bounds.
+     */
+    protected void showLastMinute() {
+        long now = System.currentTimeMillis();
+        graphView.getViewport().setXAxisBoundsManual(true);
+        graphView.getViewport().setMinX(now - 60000);
+        graphView.getViewport().setMaxX(now);
+        graphView.getGridLabelRenderer().setLabelFormatter(
+                new DateAsXAxisLabelFormatter(context, new SimpleDateFormat("HH:mm:ss")));
+        graphView.getGridLabelRenderer().setNumHorizontalLabels(3);
     }
 
     public abstract Map<String,Object> getValueMap();

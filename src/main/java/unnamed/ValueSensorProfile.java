@@ -7,20 +7,14 @@ import android.view.LayoutInflater;
 import android.widget.TextView;
 
 import com.jjoe64.graphview.GraphView;
-import com.jjoe64.graphview.helper.DateAsXAxisLabelFormatter;
 import com.selvavel.cloudsensor.R;
 import com.selvavel.cloudsensor.ble.common.BluetoothLeService;
-
-import java.text.SimpleDateFormat;
 
 /**
  * A card showing one value (valueView) and a graph of dataStore. Title and icon come from
  * getLabel() and getIconName().
  */
 public abstract class ValueSensorProfile extends CardSensorProfile {
-    /** Width of the visible graph window. */
-    private static final long GRAPH_WINDOW_MS = 60000;
-
     public ValueSensorProfile(Context context, BluetoothDevice device, BluetoothGattService service, BluetoothLeService bleService) {
         super(context, device, service, bleService);
         cardView = LayoutInflater.from(context).inflate(R.layout.sensor_tag_value_card, null);
@@ -32,14 +26,7 @@ public abstract class ValueSensorProfile extends CardSensorProfile {
         titleView.setText(getLabel());
         iconView.setText(getIconName());
 
-        // scrollToEnd needs manual x bounds; x values are reading times in milliseconds.
-        long now = System.currentTimeMillis();
-        graphView.getViewport().setXAxisBoundsManual(true);
-        graphView.getViewport().setMinX(now - GRAPH_WINDOW_MS);
-        graphView.getViewport().setMaxX(now);
-        graphView.getGridLabelRenderer().setLabelFormatter(
-                new DateAsXAxisLabelFormatter(context, new SimpleDateFormat("HH:mm:ss")));
-        graphView.getGridLabelRenderer().setNumHorizontalLabels(3);
+        showLastMinute();
         styleSeries(dataStore, R.color.graph_blue);
         graphView.addSeries(dataStore);
     }

@@ -12,10 +12,6 @@ public class XmlDocument extends XmlNode {
         this.root = root;
     }
 
-    public XmlNode getRoot() {
-        return root;
-    }
-
     /**
      * Returns the root element when it has the given name.
      *

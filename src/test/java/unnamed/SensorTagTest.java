@@ -110,7 +110,7 @@ public class SensorTagTest {
         config.setState(CloudConfig.DeviceState.REGISTERED);
         config.setDeviceId(42);
         CloudConfig.save(config, app);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice tag = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF");

@@ -17,8 +17,4 @@ public class MeasurementValue {
     public Number getValue() {
         return value;
     }
-
-    public String getUnit() {
-        return unit;
-    }
 }

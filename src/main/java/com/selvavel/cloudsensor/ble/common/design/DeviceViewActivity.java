@@ -40,7 +40,6 @@ public class DeviceViewActivity extends FragmentActivity {
 
     private static boolean visible = false;
     private String tag = DeviceViewActivity.class.getCanonicalName();
-    private BluetoothDevice selectedDevice;
     /**
      * Set while switching to another cloud instance, so the UNREGISTER broadcast of the old
      * profile's shutdown does not lead to the welcome screen.
@@ -202,7 +201,6 @@ public class DeviceViewActivity extends FragmentActivity {
      */
     public void onDeviceSelected(int requestCode, int resultCode, BluetoothDevice device) {
         Logger.debug(tag, "Selected device " + device + " (request " + requestCode + ", result " + resultCode + ")");
-        selectedDevice = device;
     }
 
     private void showInContainer(Fragment fragment) {

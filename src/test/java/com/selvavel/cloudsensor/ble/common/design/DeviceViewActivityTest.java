@@ -137,18 +137,15 @@ public class DeviceViewActivityTest {
     public void registeredPhoneShowsItsCardAndSensors() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setNetworkOperator("26201");
-        // the live profile that registration leaves behind has loaded the platform's name
-        CloudProfile.getInstance(app);
-        TestCloud.await(() -> "Platform Phone".equals(CloudProfile.getInstance().getDeviceName()));
-
+        // opened from the splash screen: the device view's profile looks the phone up
         DeviceViewActivity activity = deviceView(null);
         JSONObject update = new JSONObject(await("PUT /inventory/managedObjects/42").getBody().readUtf8());
         assertEquals(Build.MODEL, update.getJSONObject("c8y_Hardware").getString("model"));
         assertEquals("262", update.getJSONObject("c8y_Mobile").getString("mcc"));
         assertEquals(MeasurementService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
+        TestCloud.await(() -> "Platform Phone".equals(text(phoneCard(activity), R.id.deviceNameCard)));
         View card = phoneCard(activity);
-        assertEquals("Platform Phone", text(card, R.id.deviceNameCard));
         assertEquals(DeviceName.getDeviceName(Build.DEVICE, Build.MODEL), text(card, R.id.deviceBrandCard));
         assertEquals(app.getString(R.string.unregister), text(card, R.id.leftButtonCard));
         card.findViewById(R.id.rightButtonCard).performClick();
@@ -161,8 +158,15 @@ public class DeviceViewActivityTest {
         DeviceViewActivity activity = deviceView(null);
         assertFalse(new JSONObject(await("PUT /inventory/managedObjects/42").getBody().readUtf8()).has("c8y_Mobile"));
         // notifications are on: the lookup starts OperationService
-        TestCloud.await(() -> shadowOf(app).getAllStartedServices().stream()
-                .anyMatch(service -> OperationService.class.getName().equals(service.getComponent().getClassName())));
+        // (OkHttp's thread starts it while the list is read: a clash is read again)
+        TestCloud.await(() -> {
+            try {
+                return shadowOf(app).getAllStartedServices().stream()
+                        .anyMatch(service -> OperationService.class.getName().equals(service.getComponent().getClassName()));
+            } catch (java.util.ConcurrentModificationException e) {
+                return false;
+            }
+        });
         ActivityManager.RunningServiceInfo operations = new ActivityManager.RunningServiceInfo();
         operations.service = new ComponentName(app, OperationService.class);
         shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(operations));
