@@ -63,26 +63,23 @@ public abstract class SensorTagProfile extends SensorLogger {
 
     /** Switches the sensor on (config 0x01) and then its data notifications. */
     public void enableNotifications() {
-        int status;
-        if (configCharacteristic != null) {
-            status = bleService.writeCharacteristic(configCharacteristic, new byte[]{0x01});
-            if (status != BluetoothGatt.GATT_SUCCESS) Logger.error(getClass().getSimpleName(), "Sensor config failed: " + configCharacteristic.getUuid() + " Error: " + status);
-        }
-        status = bleService.setCharacteristicNotification(dataCharacteristic, true);
-        if (status != BluetoothGatt.GATT_SUCCESS) Logger.error(getClass().getSimpleName(), "Sensor notification enable failed. Error: " + status);
-        notificationsEnabled = true;
+        switchSensor(true);
     }
 
     /** Switches the sensor off (config 0x00) and then its data notifications. */
     public void disableNotifications() {
+        switchSensor(false);
+    }
+
+    private void switchSensor(boolean on) {
         int status;
         if (configCharacteristic != null) {
-            status = bleService.writeCharacteristic(configCharacteristic, new byte[]{0x00});
+            status = bleService.writeCharacteristic(configCharacteristic, new byte[]{(byte) (on ? 0x01 : 0x00)});
             if (status != BluetoothGatt.GATT_SUCCESS) Logger.error(getClass().getSimpleName(), "Sensor config failed: " + configCharacteristic.getUuid() + " Error: " + status);
         }
-        status = bleService.setCharacteristicNotification(dataCharacteristic, false);
-        if (status != BluetoothGatt.GATT_SUCCESS) Logger.error(getClass().getSimpleName(), "Sensor notification disable failed. Error: " + status);
-        notificationsEnabled = false;
+        status = bleService.setCharacteristicNotification(dataCharacteristic, on);
+        if (status != BluetoothGatt.GATT_SUCCESS) Logger.error(getClass().getSimpleName(), "Sensor notification switch failed. Error: " + status);
+        notificationsEnabled = on;
     }
 
     /** The characteristic whose notifications carry this profile's readings (null if absent). */
