@@ -133,7 +133,7 @@ public class OperationBroadCastReceiver extends BroadcastReceiver {
                 vibrationController.setVibrator(vibrator);
                 c8y_Relay relayFragment = (c8y_Relay) fragment;
                 // Relay states other than OPEN and CLOSED leave vibration unchanged.
-                switch (relayFragment.getRelayStateEnum()) {
+                if (relayFragment.getRelayStateEnum() != null) switch (relayFragment.getRelayStateEnum()) {
                     case OPEN:
                         vibrationController.stop();
                         break;

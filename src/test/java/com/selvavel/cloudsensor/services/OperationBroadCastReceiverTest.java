@@ -44,12 +44,14 @@ public class OperationBroadCastReceiverTest {
     }
 
     @Test
-    public void closedRelayVibratesUntilOpenAndRepeatedIdIsIgnored() {
+    public void closedRelayVibratesUntilOpenAndRepeatedIdOrUnknownStateChangesNothing() {
         ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
         deliver(101, "\"c8y_Relay\":{\"relayState\":\"CLOSED\"}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertTrue(vibrator.isVibrating());
         deliver(101, "\"c8y_Relay\":{\"relayState\":\"OPEN\"}");
+        assertTrue(vibrator.isVibrating());
+        deliver(103, "\"c8y_Relay\":{\"relayState\":\"HALF\"}");
         assertTrue(vibrator.isVibrating());
         deliver(102, "\"c8y_Relay\":{\"relayState\":\"OPEN\"}");
         assertFalse(vibrator.isVibrating());
