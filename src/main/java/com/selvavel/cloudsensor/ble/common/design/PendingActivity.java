@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import com.selvavel.cloudsensor.R;
 
 import unnamed.AwaitingAuthorizationFragment;
+import unnamed.CloudConfig;
 import unnamed.CloudProfile;
 import unnamed.ConnectionListener;
 import unnamed.Logger;
@@ -64,6 +65,10 @@ public class PendingActivity extends FragmentActivity implements ConnectionListe
             profile.setStatusListener(this);
         }
         registerReceiver(unregisterReceiver, new IntentFilter("com.example.ti.ble.common.SelvavelCloudProfile.UNREGISTER"));
+        // The platform may have registered and mapped the device before this screen opened.
+        if (profile != null && profile.getProfile().getState() == CloudConfig.DeviceState.REGISTERED) {
+            onConnected();
+        }
     }
 
     @Override

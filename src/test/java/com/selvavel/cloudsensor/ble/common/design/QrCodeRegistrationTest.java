@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -51,6 +52,7 @@ import unnamed.TestCloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -148,11 +150,12 @@ public class QrCodeRegistrationTest {
     }
 
     @Test
-    public void scannedCodeRegistersThePhone() throws Exception {
+    public void scannedCodeRegistersThePhoneAndAPendingScreenOpenedLaterAsksForItsName() throws Exception {
         server = TestCloud.start(platform(false));
         WelcomeScreenActivity welcome = welcome();
         scan(welcome, code("t1.cloud.test", "t1/qr_device_user1", "s3cret"));
-        assertEquals(PendingActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        Intent pending = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(PendingActivity.class.getName(), pending.getComponent().getClassName());
 
         RecordedRequest lookup = TestCloud.next(server, 10);
         assertEquals("GET /identity/externalIds/c8y_Serial/" + CloudProfile.getSerialNumber(app), lookup.getMethod() + " " + lookup.getPath());
@@ -161,6 +164,13 @@ public class QrCodeRegistrationTest {
         // a new device: created, mapped, saved as registered
         TestCloud.await(() -> CloudConfig.load(app).getState() == CloudConfig.DeviceState.REGISTERED);
         assertEquals(77, CloudConfig.load(app).getDeviceId());
+
+        // the pending screen comes up only after the platform's answers
+        PendingActivity late = Robolectric.buildActivity(PendingActivity.class, pending).setup().get();
+        Intent status = shadowOf(late).getNextStartedActivity();
+        assertTrue(late.isFinishing());
+        assertEquals(RegisterDeviceStatusActivity.class.getName(), status.getComponent().getClassName());
+        assertNotNull(Robolectric.buildActivity(RegisterDeviceStatusActivity.class, status).setup().get().findViewById(R.id.set_phone_name));
     }
 
     @Test
