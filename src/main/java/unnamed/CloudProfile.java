@@ -295,7 +295,7 @@ public class CloudProfile {
             // Relative change against the earlier reading. For example, an earlier 20.0 and a new
             // 20.5 give |0.5| / 20.0 = 0.025, which reaches the default 0.02, so the reading
             // counts as significant.
-            double score = Math.abs(bValue2.doubleValue() - aValue.doubleValue()) / aValue.doubleValue();
+            double score = Math.abs(bValue2.doubleValue() - aValue.doubleValue()) / Math.abs(aValue.doubleValue());
             if (score >= threshold) {
                 result = true;
                 break;

@@ -149,6 +149,16 @@ public class MeasurementService extends Service {
         }
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        registerReceiver(intervalReceiver, new IntentFilter("measurement.interval.update"));
+        Logger.info(TAG, "Reading " + loggers.size() + " phone sensors");
+    }
+
+    /**
+     * Each start asks for the position, so starting the service again once the location
+     * permission is granted is enough; a request for the same listener replaces the earlier one.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
         List<String> providers = locationManager.getAllProviders();
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             if (providers.contains(provider)) {
@@ -160,9 +170,7 @@ public class MeasurementService extends Service {
                 }
             }
         }
-
-        registerReceiver(intervalReceiver, new IntentFilter("measurement.interval.update"));
-        Logger.info(TAG, "Reading " + loggers.size() + " phone sensors");
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

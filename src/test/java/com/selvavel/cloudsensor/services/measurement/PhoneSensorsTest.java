@@ -4,10 +4,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.DataSetObserver;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
@@ -34,7 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
@@ -58,6 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Phone readings through MeasurementService and the real CloudProfile of a phone registered as object 42. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSensorsTest {
+    private static final String LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
     private final Application app = RuntimeEnvironment.getApplication();
     private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     private final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
@@ -149,10 +157,10 @@ public class PhoneSensorsTest {
         Sensor acceleration = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(light);
         shadowOf(sensors).addSensor(acceleration);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(LOCATION);
         view = Robolectric.buildActivity(DeviceViewActivity.class).setup();
         assertEquals(MeasurementService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        service = Robolectric.buildService(MeasurementService.class).create();
+        service = Robolectric.buildService(MeasurementService.class).create().startCommand(0, 1);
         registered(CloudProfile.getInstance());
 
         send(light, 100f);
@@ -202,6 +210,41 @@ public class PhoneSensorsTest {
         assertEquals(MeasurementService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
+    /** Android's refusal of location updates without the permission, which Robolectric does not enforce. */
+    @Implements(LocationManager.class)
+    public static class RefusingLocationManager extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("no location permission");
+            }
+            super.requestLocationUpdates(provider, minTime, minDistance, listener);
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingLocationManager.class)
+    public void deniedLocationIsAskedForAndItsGrantSendsThePosition() throws Exception {
+        view = Robolectric.buildActivity(DeviceViewActivity.class).setup();
+        ShadowActivity.PermissionsRequest request = shadowOf(view.get()).getLastRequestedPermission();
+        assertEquals(Arrays.asList(LOCATION), Arrays.asList(request.requestedPermissions));
+        service = Robolectric.buildService(MeasurementService.class).create().startCommand(0, 1);
+        registered(CloudProfile.getInstance()).setUpdateInterval(0); // every reading is sent
+
+        shadowOf(app).grantPermissions(LOCATION);
+        view.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        assertEquals(MeasurementService.class.getName(), started.get(started.size() - 1).getComponent().getClassName());
+        service.startCommand(0, 2);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(48.1);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+        String event = bodies("POST", "/event/events", 1).get(0);
+        assertTrue(event, event.startsWith("{\"type\":\"c8y_LocationUpdate\"") && event.contains("\"lat\":48.1"));
+    }
+
     @Test
     public void onlyAChangeReachingTheThresholdIsSent() throws Exception {
         CloudProfile profile = registered(CloudProfile.getInstance(app));
@@ -217,6 +260,12 @@ public class PhoneSensorsTest {
         JSONObject second = measurement(2);
         assertEquals(Arrays.asList(21.0, 5.0, 104.0), Arrays.asList(value(second, "c8y_Barometer"),
                 value(second, "c8y_AmbientTemp"), value(second, "c8y_Luxometer")));
+        profile.reportSensorData(reading("smartphone", COMPASS, -1, -2.0));
+        profile.reportSensorData(reading("smartphone", ACCELERATION, -1, -2.0));
+        profile.reportSensorData(reading("smartphone", COMPASS, -1, -2.01)); // 0.5% of |-2.0|
+        profile.reportSensorData(reading("smartphone", ACCELERATION, -1, -2.5)); // 25% of |-2.0|
+        JSONObject third = measurement(3);
+        assertEquals(Arrays.asList(-2.5, -2.01), Arrays.asList(value(third, "c8y_Acceleration"), value(third, "c8y_Compass")));
     }
 
     @Test

@@ -30,6 +30,7 @@ import unnamed.DeviceViewFragment;
 import unnamed.HelpPageFragment;
 import unnamed.LicenseDialog;
 import unnamed.Logger;
+import unnamed.PermissionUtils;
 import unnamed.SensorListFragment;
 
 /**
@@ -120,6 +121,10 @@ public class DeviceViewActivity extends FragmentActivity {
             profile.updateDeviceInformation();
         }
         startService(new Intent(this, MeasurementService.class));
+        // The position needs the location permission; once it is granted the service is started again.
+        if (!PermissionUtils.hasPermissions(this)) {
+            PermissionUtils.requestPermissions(this);
+        }
 
         registerReceiver(operationReceiver, new IntentFilter("new.opperation.available"));
         registerReceiver(unregisterReceiver, new IntentFilter("com.example.ti.ble.common.SelvavelCloudProfile.UNREGISTER"));
@@ -155,6 +160,18 @@ public class DeviceViewActivity extends FragmentActivity {
         unregisterReceiver(unregisterReceiver);
         unregisterReceiver(instanceUpdateReceiver);
         super.onDestroy();
+    }
+
+    /**
+     * A granted location permission (asked for here or by the scan button) starts MeasurementService
+     * again, which then reads the position too.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (PermissionUtils.hasPermissions(this)) {
+            startService(new Intent(this, MeasurementService.class));
+        }
     }
 
     @Override

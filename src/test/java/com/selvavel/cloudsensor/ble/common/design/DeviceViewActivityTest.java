@@ -1,5 +1,6 @@
 package com.selvavel.cloudsensor.ble.common.design;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -75,6 +76,7 @@ public class DeviceViewActivityTest {
     public void setUp() throws Exception {
         TestCloud.reset();
         saveRegisteredConfig();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // the position's, asked for otherwise
         server = TestCloud.start(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
