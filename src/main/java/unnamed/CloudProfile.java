@@ -336,6 +336,7 @@ public class CloudProfile {
             } else {
                 Logger.error(logTag, "Received response on fetch device properties " + code);
             }
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
             Logger.error(logTag, "Failed to extract managed object from the platform");
@@ -408,6 +409,7 @@ public class CloudProfile {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
                 // Only 201 counts as success. A 403 gets the unauthorized message and any other
                 // code reports the device id and status.
                 if (response.code() != 201) {
@@ -598,6 +600,7 @@ public class CloudProfile {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
                 int code = response.code();
                 if (response.isSuccessful()) {
                     if (code == HTTP_OK) {
@@ -688,6 +691,8 @@ public class CloudProfile {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             if (!response.isSuccessful()) {
+                unregisterWithReason(context.getString(R.string.error_creating_managed_object));
+                response.body().close();
                 throw new IOException("Unexpected code " + response);
             } else {
                 HttpRequests.logHeaders(response, logTag);
@@ -982,6 +987,7 @@ public class CloudProfile {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
                 if (response.isSuccessful()) {
                     Logger.info(logTag, "update of device information success");
                 } else {

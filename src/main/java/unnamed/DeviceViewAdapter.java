@@ -133,7 +133,7 @@ public class DeviceViewAdapter extends CardAdapter<DeviceStatus> {
 
 
         for (DeviceStatus item : items) {
-            if (bluetoothDevice != null && item.getSubtitle().equals(bluetoothDevice.getAddress())) {
+            if (bluetoothDevice != null && bluetoothDevice.getAddress().equals(item.getSubtitle())) {
 
             }
         }

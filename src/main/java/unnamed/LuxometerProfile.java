@@ -46,9 +46,9 @@ public class LuxometerProfile extends ValueSensorProfile {
         }
 
         // The context must be an Activity, or this cast throws ClassCastException.
-        Activity activity = (Activity) context;
+        final Activity activity = (Activity) context;
         // The Handler is created inside runOnUiThread so it binds to the main thread's Looper; the
-        // tick reposts itself every 100 ms indefinitely.
+        // tick reposts itself every 100 ms until the activity is destroyed.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -57,7 +57,7 @@ public class LuxometerProfile extends ValueSensorProfile {
                 timerHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        timerHandler.postDelayed(this, 100);
+                        if (!activity.isDestroyed()) timerHandler.postDelayed(this, 100);
                     }
                 });
             }

@@ -33,8 +33,9 @@ public class ManualRegistrationFragment extends Fragment {
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    registerWithInstance(instanceSpinner.getSelectedItem().toString());
-                    startPendingActivity();
+                    if (registerWithInstance(instanceSpinner.getSelectedItem().toString())) {
+                        startPendingActivity();
+                    }
                 }
             });
         }
@@ -58,10 +59,11 @@ public class ManualRegistrationFragment extends Fragment {
         }
     }
 
-    private void registerWithInstance(String instanceName) {
+    /**
+     * @return false when the change is refused because the device is still registered
+     */
+    private boolean registerWithInstance(String instanceName) {
         CloudConfig cloudConfig = CloudConfig.createBootstrap(instanceName);
-        CloudConfig.clearSaved(getActivity());
-        CloudConfig.save(cloudConfig, getActivity());
 
         final Activity activity = getActivity();
         if (activity != null) {
@@ -73,7 +75,10 @@ public class ManualRegistrationFragment extends Fragment {
                         Toast.makeText(activity, "Please, unregister before selecting a new instance.", Toast.LENGTH_LONG).show();
                     }
                 });
+                return false;
             } else {
+                CloudConfig.clearSaved(activity);
+                CloudConfig.save(cloudConfig, activity);
                 if (cp != null) {
                     // a profile left unregistered (back, refused credentials) asks again for the chosen instance
                     cp.setProfile(cloudConfig);
@@ -82,5 +87,6 @@ public class ManualRegistrationFragment extends Fragment {
                 CloudProfile.getInstance(activity).setNotificationEnabled(true);
             }
         }
+        return true;
     }
 }

@@ -189,7 +189,7 @@ public class MovementProfile extends TableSensorProfile {
 		if (status != BluetoothGatt.GATT_SUCCESS && configCharacteristic != null) Logger.error("SensorTagMovementProfile", "Sensor config failed: " + configCharacteristic.getUuid().toString()+" Error: " + status);
 
 		status = bleService.setCharacteristicNotification(dataCharacteristic, true);
-		if (status != BluetoothGatt.GATT_SUCCESS && dataCharacteristic != null) Logger.error("SensorTagMovementProfile", "Sensor notification enable failed: " + configCharacteristic.getUuid().toString()+" Error: " + status);
+		if (status != BluetoothGatt.GATT_SUCCESS && dataCharacteristic != null) Logger.error("SensorTagMovementProfile", "Sensor notification enable failed: " + dataCharacteristic.getUuid().toString()+" Error: " + status);
 		pause(500);
 		// Set even when either call fails; failures are only logged.
 		notificationsEnabled = true;

@@ -65,6 +65,10 @@ public class PhoneNameFragment extends Fragment {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                // The screen was left while the request was on its way.
+                if (getView() == null) {
+                    return;
+                }
                 if (!TelephonyUtils.isNetworkConnected(getActivity())) {
                     Snackbar snackbar = Snackbar
                             .make(getView(), getString(R.string.no_connection_title), Snackbar.LENGTH_LONG);
@@ -93,6 +97,10 @@ public class PhoneNameFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
+                if (getView() == null) {
+                    return;
+                }
                 if (response.isSuccessful()) {
 
 

@@ -46,6 +46,9 @@ public class ProfileSync {
     private void createDashboardIfMissing(JSONObject managedObject) throws JSONException {
         if (!managedObject.has("c8y_Dashboard") || managedObject.getJSONObject("c8y_Dashboard").length() == 0) {
             JSONObject dashboard = loadDashboardTemplate();
+            if (dashboard.length() == 0) {
+                return;
+            }
             Request request = HttpRequests.buildPutRequest(cloudConfig, "/inventory/managedObjects/" + managedObject.getString("id"), dashboard.toString());
             client.newCall(request).enqueue(new ApiCallback() {});
         }
@@ -59,8 +62,8 @@ public class ProfileSync {
 
     /**
      * This is a blocking execute, so it must run off the main thread. Here it is reached from
-     * inside an OkHttp enqueue callback. On an I/O or parse error it returns an empty object, so
-     * the later PUT or POST sends "{}".
+     * inside an OkHttp enqueue callback. On an I/O or parse error it returns an empty object, and
+     * the callers then send nothing.
      */
     private JSONObject loadDashboardTemplate() {
         Request request = new Request.Builder()
@@ -79,6 +82,9 @@ public class ProfileSync {
 
     private void postNewDashboard() {
         JSONObject dashboard = loadDashboardTemplate();
+        if (dashboard.length() == 0) {
+            return;
+        }
         Request request = HttpRequests.buildPostRequest(cloudConfig, "/inventory/managedObjects", dashboard.toString());
         client.newCall(request).enqueue(new ApiCallback() {});
     }
@@ -108,7 +114,7 @@ public class ProfileSync {
     /**
      * This is the base callback for every call in this class. Responses from 200 to 299 go to
      * onSuccess, which does nothing unless overridden. Transport failures and other status codes
-     * are only logged, with the headers.
+     * are only logged, with the headers. The response is closed once handled.
      */
     class ApiCallback implements Callback {
 
@@ -129,6 +135,7 @@ public class ProfileSync {
                 Logger.error(TAG, "unsuccessful response while calling url: " + call.request().method() + ": " + call.request().url() + "; response: " + response.code() + ": " + response.message());
                 HttpRequests.logHeaders(response, TAG);
             }
+            response.close();
         }
     }
 

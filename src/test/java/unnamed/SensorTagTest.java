@@ -27,6 +27,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.*;
 import org.robolectric.shadows.*;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -254,5 +255,11 @@ public class SensorTagTest {
         assertTrue(unread instanceof UnimplementedSensorProfile);
         assertNull(unread.getView());
         assertNull(SensorTagProfiles.create(activity, tag, service(LUXOMETER_DATA), null));
+        // once a luxometer's screen is destroyed, nothing of it stays scheduled
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        SensorTagProfiles.create(screen.get(), tag, service(LUXOMETER_SERVICE, LUXOMETER_DATA), null);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

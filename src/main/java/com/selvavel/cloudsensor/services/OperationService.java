@@ -71,6 +71,8 @@ public class OperationService extends Service {
     private ServiceHandler handler;
     private Gson gson;
     private Context context;
+    /** The polling runnable last posted by scheduleReconnect; only it re-posts itself. */
+    private volatile Runnable reconnect;
 
     /**
      * Returns the clientId only for HTTP 200 with a successful first reply element; otherwise it
@@ -401,7 +403,7 @@ public class OperationService extends Service {
                         executeOperation(operation);
                     }
                     // Polling is only rescheduled here when the reply parsed successfully; on
-                    // failure or a null result, only the runnables posted earlier keep polling.
+                    // failure or a null result, the runnable posted earlier keeps polling.
                     scheduleReconnect();
                 }
             }
@@ -494,11 +496,12 @@ public class OperationService extends Service {
 
     /**
      * Posts a runnable to the handler thread that reloads the registration and, while it is
-     * REGISTERED, connects and re-posts itself every 30000 ms. Every call posts another
-     * independent runnable.
+     * REGISTERED, connects and re-posts itself every 30000 ms. Each call replaces the runnable
+     * posted before, so one loop polls.
      */
     private void scheduleReconnect() {
-        handler.post(new Runnable() {
+        handler.removeCallbacks(reconnect);
+        reconnect = new Runnable() {
             @Override
             public void run() {
                 deviceRegistration = CloudConfig.load(context);
@@ -506,12 +509,13 @@ public class OperationService extends Service {
                 if (deviceRegistration.getState().equals(DeviceState.REGISTERED)) {
                     connect();
                     // 30000 ms matches the interval advice sent with connect.
-                    handler.postDelayed(this, 30000L);
+                    if (this == reconnect) handler.postDelayed(this, 30000L);
                 } else {
                     Logger.debug(TAG, "Not registered");
                 }
             }
-        });
+        };
+        handler.post(reconnect);
     }
 
     protected void handleStartCommand(Bundle bundle) {
@@ -566,6 +570,8 @@ public class OperationService extends Service {
 
     @Override
     public void onDestroy() {
+        // A held long-poll connect is cancelled, so its reply no longer acts on this service.
+        longPollClient.dispatcher().cancelAll();
         if (this.handler != null) {
             // Remove callbacks for service.
             final Runnable heartbeat = new Runnable() {

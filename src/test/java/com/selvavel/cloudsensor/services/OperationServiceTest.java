@@ -2,6 +2,7 @@ package com.selvavel.cloudsensor.services;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -17,7 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,7 +163,10 @@ public class OperationServiceTest {
         assertEquals("Hello phone", text.getText().toString());
     }
 
-    /** A stale client id is answered with 402; a configuration is SUCCESSFUL only while MeasurementService runs. */
+    /**
+     * A stale client id is answered with 402; a configuration is SUCCESSFUL only while MeasurementService runs.
+     * Each reply restarts the one polling loop instead of adding another.
+     */
     @Test
     public void unknownClientSubscribesAgainAndPendingOperationsFail() throws Exception {
         saveRegistered("stale");
@@ -171,6 +178,10 @@ public class OperationServiceTest {
         assertTrue(exchange.remove("5 FAILED"));
         assertEquals(Arrays.asList("connect stale", "handshake", "subscribe c1 /42", "connect c1", "8 EXECUTING", "connect c1"),
                 exchange);
+        Looper polling = ShadowLooper.getAllLoopers().stream()
+                .filter(l -> l.getThread().isAlive() && l.getThread().getName().equals("ServiceStartArguments")).findFirst().get();
+        shadowOf(polling).idle();
+        assertEquals(1, ((ShadowPausedMessageQueue) Shadow.extract(polling.getQueue())).internalGetSize());
         assertTrue(log.contains("PUT /devicecontrol/operations/5 {\"status\":\"FAILED\",\"failureReason\":\"The device is unregistered or offline.\"}"));
     }
 }

@@ -20,15 +20,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -50,8 +56,10 @@ public class ManualRegistrationTest {
         final Queue<RecordedRequest> requests = new ConcurrentLinkedQueue<>();
         final Queue<Integer> credentialCodes = new ConcurrentLinkedQueue<>();
         volatile boolean mapped;
-        volatile int mapCode = 201, renameCode = 200;
+        volatile int createCode = 201, mapCode = 201, renameCode = 200;
         volatile String name = "Kitchen phone";
+        /** While set, a rename is answered only once it is counted down. */
+        volatile CountDownLatch renameHeld;
 
         @Override
         public MockResponse dispatch(RecordedRequest r) {
@@ -64,7 +72,7 @@ public class ManualRegistrationTest {
             } else if (path.startsWith("/identity/externalIds/c8y_Serial/")) {
                 return mapped ? answer(200, "{\"managedObject\":{\"id\":\"42\"}}") : answer(404, "");
             } else if (path.equals("/inventory/managedObjects") && r.getMethod().equals("POST")) {
-                return answer(201, "{\"id\":\"42\"}");
+                return answer(createCode, "{\"id\":\"42\"}");
             } else if (path.equals("/identity/globalIds/42/externalIds")) {
                 mapped = mapCode == 201;
                 return answer(mapCode, "");
@@ -77,7 +85,13 @@ public class ManualRegistrationTest {
                     return answer(200, "{\"id\":\"42\",\"name\":\"" + name + "\"}");
                 } else if (rename && renameCode < 0) {
                     return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
-                } else if (rename && renameCode == 200) {
+                } else if (rename && renameHeld != null) {
+                    try {
+                        renameHeld.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+                if (rename && renameCode == 200) {
                     name = new JsonParser().parse(body).getAsJsonObject().get("name").getAsString();
                 }
                 return answer(rename ? renameCode : 200, "{}");
@@ -167,19 +181,32 @@ public class ManualRegistrationTest {
     }
 
     @Test
-    public void foundDeviceIsLoadedAndFailedMappingUnregisters() throws Exception {
+    public void foundDeviceIsLoadedKeptAndFailedCreationOrMappingUnregisters() throws Exception {
         platform.mapped = true;
         Intent status = leaves(register());
         assertTrue(status.getBooleanExtra(RegisterDeviceStatusActivity.EXTRA_REGISTERED, false));
         assertEquals(Collections.emptyList(), platform.sent("POST", "/inventory/managedObjects"));
         assertEquals(42, CloudConfig.load(RuntimeEnvironment.getApplication()).getDeviceId());
 
+        // another instance chosen while registered: refused, the registration kept, no pending screen
+        CloudConfig.instanceNames.add("other.test");
+        Activity manual = Robolectric.setupActivity(ManualBootstrapActivity.class);
+        ((Spinner) manual.findViewById(R.id.cloud_instance_selection)).setSelection(1);
+        manual.findViewById(R.id.register_manually_device_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Please, unregister before selecting a new instance.", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(manual).getNextStartedActivity() == null && !manual.isFinishing());
+        assertEquals(42, CloudConfig.load(manual).getDeviceId());
+
         TestCloud.reset();
         CloudConfig.instanceNames.add(TestCloud.INSTANCE);
         platform.mapped = false;
-        platform.mapCode = 500;
+        platform.createCode = 500;
         Activity pending = register();
-        assertWelcomesWith(pending.getString(R.string.error_while_registering, "42", "500"), leaves(pending));
+        assertWelcomesWith(pending.getString(R.string.error_creating_managed_object), leaves(pending));
+        platform.createCode = 201;
+        platform.mapCode = 500;
+        assertWelcomesWith(pending.getString(R.string.error_while_registering, "42", "500"), leaves(register()));
     }
 
     @Test
@@ -230,6 +257,27 @@ public class ManualRegistrationTest {
         awaitSnackbar(named, R.string.smartphone_name_allready_saved);
         assertOpens(DeviceViewActivity.class, leaves(named));
         assertEquals(puts, platform.sent("PUT", "/inventory/managedObjects/42").size());
+
+        // the screen is left before the rename is answered: the answer no longer reaches it
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            platform.renameHeld = new CountDownLatch(1);
+            ActivityController<RegisterDeviceStatusActivity> left = Robolectric.buildActivity(RegisterDeviceStatusActivity.class, status).setup();
+            ((EditText) left.get().findViewById(R.id.set_phone_name)).setText("Hall phone");
+            left.get().findViewById(R.id.save_new_name_button).performClick();
+            java.lang.reflect.Field field = Class.forName("unnamed.PhoneNameFragment").getDeclaredField("httpClient");
+            field.setAccessible(true);
+            OkHttpClient client = (OkHttpClient) field.get(left.get().getSupportFragmentManager().findFragmentById(R.id.register_status_container));
+            left.pause().stop().destroy();
+            platform.renameHeld.countDown();
+            TestCloud.await(() -> client.dispatcher().runningCallsCount() == 0);
+            assertEquals("Hall phone", platform.name);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     private static void awaitSnackbar(final Activity activity, final int text) throws Exception {
