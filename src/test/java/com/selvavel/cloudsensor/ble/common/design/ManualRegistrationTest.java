@@ -42,6 +42,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 import unnamed.CloudConfig;
 import unnamed.CloudProfile;
+import unnamed.PhoneNameFragment;
 import unnamed.TestCloud;
 
 import static org.junit.Assert.assertEquals;
@@ -233,7 +234,7 @@ public class ManualRegistrationTest {
     }
 
     @Test
-    public void renameRefusedFailedRetriedAndAlreadySaved() throws Exception {
+    public void renameRefusedFailedRetriedAlreadySavedAndLeftPending() throws Exception {
         platform.mapped = true;
         Intent status = leaves(register());
         Activity named = Robolectric.buildActivity(RegisterDeviceStatusActivity.class, status).setup().get();
@@ -267,7 +268,7 @@ public class ManualRegistrationTest {
             ActivityController<RegisterDeviceStatusActivity> left = Robolectric.buildActivity(RegisterDeviceStatusActivity.class, status).setup();
             ((EditText) left.get().findViewById(R.id.set_phone_name)).setText("Hall phone");
             left.get().findViewById(R.id.save_new_name_button).performClick();
-            java.lang.reflect.Field field = Class.forName("unnamed.PhoneNameFragment").getDeclaredField("httpClient");
+            java.lang.reflect.Field field = PhoneNameFragment.class.getDeclaredField("httpClient");
             field.setAccessible(true);
             OkHttpClient client = (OkHttpClient) field.get(left.get().getSupportFragmentManager().findFragmentById(R.id.register_status_container));
             left.pause().stop().destroy();
