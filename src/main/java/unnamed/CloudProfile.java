@@ -271,31 +271,31 @@ public class CloudProfile {
      */
     private boolean isSignificantChange(Measurement a, Measurement b) {
         boolean result = false;
-        Map<String, MeasurementValue> m1 = a.getMeasurementValueHashMap();
-        Map<String, MeasurementValue> m2 = b.getMeasurementValueHashMap();
-        for (Map.Entry<String, MeasurementValue> entry : m1.entrySet()) {
+        Map<String, MeasurementValue> aValues = a.getMeasurementValueHashMap();
+        Map<String, MeasurementValue> bValues = b.getMeasurementValueHashMap();
+        for (Map.Entry<String, MeasurementValue> entry : aValues.entrySet()) {
             if (entry == null)
                 continue;
             String key = entry.getKey();
             MeasurementValue value = entry.getValue();
-            if (!m2.containsKey(key)) {
+            if (!bValues.containsKey(key)) {
                 continue;
             }
-            MeasurementValue bValue = m2.get(key);
-            Number aValue = value.getValue();
-            Number bValue2 = bValue.getValue();
+            MeasurementValue bValue = bValues.get(key);
+            Number aNumber = value.getValue();
+            Number bNumber = bValue.getValue();
             // A threshold of -1 on the earlier measurement selects the default of 0.02, a 2%
             // relative change.
             double threshold = a.getThreshold() == -1 ? 0.02 : a.getThreshold();
             // A zero earlier value is skipped to avoid dividing by zero. A reading that moves away
             // from zero therefore never counts as significant here.
-            if (aValue.doubleValue() == 0) {
+            if (aNumber.doubleValue() == 0) {
                 continue;
             }
             // Relative change against the earlier reading. For example, an earlier 20.0 and a new
             // 20.5 give |0.5| / 20.0 = 0.025, which reaches the default 0.02, so the reading
             // counts as significant.
-            double score = Math.abs(bValue2.doubleValue() - aValue.doubleValue()) / Math.abs(aValue.doubleValue());
+            double score = Math.abs(bNumber.doubleValue() - aNumber.doubleValue()) / Math.abs(aNumber.doubleValue());
             if (score >= threshold) {
                 result = true;
                 break;
@@ -322,11 +322,11 @@ public class CloudProfile {
                             JSONObject configJson = managedObject.getJSONObject("c8y_Configuration");
                             c8y_Configuration configuration = jsonMapper.fromJson(configJson.toString(), c8y_Configuration.class);
                             if (configuration != null) {
-                                Configuration configuration1 = new ConfigurationParserImpl().parse(configuration.getConfig());
+                                Configuration parsedConfiguration = new ConfigurationParserImpl().parse(configuration.getConfig());
                                 // A configuration stored on the platform can override the local
                                 // update interval. The new value is persisted by
                                 // setUpdateInterval.
-                                if (configuration1 != null) setUpdateInterval(configuration1.getUpdateInterval());
+                                if (parsedConfiguration != null) setUpdateInterval(parsedConfiguration.getUpdateInterval());
                             }
                         }
                     } catch (JSONException e) {
@@ -412,9 +412,9 @@ public class CloudProfile {
                 response.close();
                 // Only 201 counts as success. A 403 gets the unauthorized message and any other
                 // code reports the device id and status.
-                if (response.code() != 201) {
+                if (response.code() != HTTP_CREATED) {
                     HttpRequests.logHeaders(response, logTag);
-                    unregisterWithReason(response.code() == 403 ? context.getString(R.string.unauthorized) : String.format(context.getString(R.string.error_while_registering), String.valueOf(deviceId), String.valueOf(response.code())));
+                    unregisterWithReason(response.code() == HTTP_FORBIDDEN ? context.getString(R.string.unauthorized) : String.format(context.getString(R.string.error_while_registering), String.valueOf(deviceId), String.valueOf(response.code())));
                 } else {
                     // at this stage we are successfully registered and mapped.
                     profile.setDeviceId(deviceId);
@@ -526,15 +526,15 @@ public class CloudProfile {
                 if (notificationEnabled) {
                     startNotificationService();
                 }
-                String blueMixEndPoint = null;
+                String cloudInstance = null;
                 if (profile != null) {
                     // registered becomes true only when the cloud instance is non-null, non-empty
                     // and not "NS" (case-insensitive). Otherwise the state is REGISTERED, but
                     // reportSensorData sends nothing.
                     if (profile.getCloudInstance() != null && !"NS".equalsIgnoreCase(profile.getCloudInstance())) {
-                        blueMixEndPoint = profile.getCloudInstance();
+                        cloudInstance = profile.getCloudInstance();
                     }
-                    if (blueMixEndPoint != null && !blueMixEndPoint.isEmpty()) {
+                    if (cloudInstance != null && !cloudInstance.isEmpty()) {
                         registered = true;
                     }
                 }
@@ -647,9 +647,9 @@ public class CloudProfile {
                     if (position != null) {
                         ev.put("sensor://smartphone/c8y_Position", position);
                         posMeasurementEvent.setFragments(ev);
-                        JsonObject managedPosBuilder = new JsonObject();
-                        managedPosBuilder.add("c8y_Position", jsonMapper.toJsonTree(position));
-                        Request request = HttpRequests.buildPutRequest(profile, "/inventory/managedObjects/" + profile.getDeviceId(), managedPosBuilder.toString());
+                        JsonObject managedPosition = new JsonObject();
+                        managedPosition.add("c8y_Position", jsonMapper.toJsonTree(position));
+                        Request request = HttpRequests.buildPutRequest(profile, "/inventory/managedObjects/" + profile.getDeviceId(), managedPosition.toString());
                         httpClient.newCall(request).enqueue(positionCallback);
                         Logger.info(logTag, "EEE:" + jsonMapper.toJson(posMeasurementEvent));
                         Request eventRequest = HttpRequests.buildPostRequest(profile, "/event/events", jsonMapper.toJson(posMeasurementEvent));

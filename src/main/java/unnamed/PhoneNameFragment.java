@@ -26,17 +26,19 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static java.net.HttpURLConnection.HTTP_OK;
+
 public class PhoneNameFragment extends Fragment {
 
     private OkHttpClient httpClient = null;
-    private CloudProfile deviceManager;
+    private CloudProfile cloudProfile;
 
     private String logTag = PhoneNameFragment.class.getCanonicalName();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        deviceManager = CloudProfile.getInstance();
+        cloudProfile = CloudProfile.getInstance();
 
         View view = inflater.inflate(R.layout.status_register_sucessful_view, container, false);
         return view;
@@ -105,7 +107,7 @@ public class PhoneNameFragment extends Fragment {
 
 
 
-                    if (response.code() == 200) {
+                    if (response.code() == HTTP_OK) {
 
                         Snackbar snackbar = Snackbar.make(getView(), getString(R.string.smartphone_name_saved), Snackbar.LENGTH_LONG);
 
@@ -149,8 +151,8 @@ public class PhoneNameFragment extends Fragment {
         final EditText text = (EditText) getView().findViewById(R.id.set_phone_name);
 
 
-        if(deviceManager!=null) {
-            text.setText(deviceManager.getDeviceName(), TextView.BufferType.EDITABLE);
+        if(cloudProfile!=null) {
+            text.setText(cloudProfile.getDeviceName(), TextView.BufferType.EDITABLE);
         }
 
 
@@ -178,7 +180,7 @@ public class PhoneNameFragment extends Fragment {
             public void onClick(View v) {
 
 
-                if (deviceManager.getDeviceName().equals(text.getText().toString())) {
+                if (cloudProfile.getDeviceName().equals(text.getText().toString())) {
 
 
                     Snackbar snackbar = Snackbar.make(getView(), R.string.smartphone_name_allready_saved, Snackbar.LENGTH_LONG);

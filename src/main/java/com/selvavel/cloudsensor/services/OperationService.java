@@ -50,6 +50,8 @@ import unnamed.Logger;
 import unnamed.PrefsHelper;
 import unnamed.ServiceUtils;
 
+import static java.net.HttpURLConnection.HTTP_OK;
+
 /**
  * Started service that takes device-control operations through CometD-style messages on
  * /devicecontrol/notifications. A handshake yields a clientId, the service subscribes to
@@ -81,7 +83,7 @@ public class OperationService extends Service {
     private String parseHandshakeResponse(Response response) {
         HttpRequests.logHeaders(response, TAG);
         String clientId = null;
-        if (response.code() == 200) {
+        if (response.code() == HTTP_OK) {
             String responseBody = null;
             try {
                 responseBody = response.body().string();
@@ -209,10 +211,10 @@ public class OperationService extends Service {
             Request execReq = HttpRequests.buildPutRequest(deviceRegistration, "/devicecontrol/operations/" + operation.getId(), jsonString);
             try {
                 Response response = httpClient.newCall(execReq).execute();
-                Operation failedOperation = parseOperationResponse(response);
+                Operation updatedOperation = parseOperationResponse(response);
                 // The update counts as applied only when the platform returns the same status that
                 // was sent.
-                if (failedOperation == null || !body.getString("status").equals(failedOperation.getStatus())) {
+                if (updatedOperation == null || !body.getString("status").equals(updatedOperation.getStatus())) {
                     Logger.error(TAG, "Operation update failed at the platform");
                 }
             } catch (IOException e) {
@@ -260,7 +262,7 @@ public class OperationService extends Service {
     private boolean parseSubscribeResponse(Response response) {
         boolean isSuccessful = false;
         HttpRequests.logHeaders(response, TAG);
-        if (response.code() == 200) {
+        if (response.code() == HTTP_OK) {
             String responseBody = null;
             try {
                 responseBody = response.body().string();
@@ -291,7 +293,7 @@ public class OperationService extends Service {
 
     private JsonArray parsePendingOperations(Response response) {
         JsonArray operations = null;
-        if (response.code() == 200) {
+        if (response.code() == HTTP_OK) {
             String responseBody;
             try {
                 responseBody = response.body().string();
@@ -341,7 +343,7 @@ public class OperationService extends Service {
     private Operation parseOperationResponse(Response response) {
         Operation operation = null;
         HttpRequests.logHeaders(response, TAG);
-        if (response.code() == 200) {
+        if (response.code() == HTTP_OK) {
             String responseBody = null;
             try {
                 responseBody = response.body().string();
@@ -417,7 +419,7 @@ public class OperationService extends Service {
      */
     private JsonArray parseConnectResponse(Response response) {
         JsonArray operations = null;
-        if (response.code() == 200) {
+        if (response.code() == HTTP_OK) {
             String responseBody = null;
             try {
                 responseBody = response.body().string();
