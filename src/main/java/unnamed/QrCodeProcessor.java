@@ -46,19 +46,19 @@ public class QrCodeProcessor implements Detector.Processor<Barcode> {
     }
 
 
-    private void handleScannedPayload(final String decryptedDataString, final String username, final String password) {
-        if (decryptedDataString != null && !decryptedDataString.isEmpty() && decryptedDataString.contains("//")) {
-            String decryptedData = decryptedDataString.substring(decryptedDataString.indexOf("//") + "//".length());
+    private void handleScannedPayload(final String url, final String username, final String password) {
+        if (url != null && !url.isEmpty() && url.contains("//")) {
+            String host = url.substring(url.indexOf("//") + "//".length());
 
-            if (containsCloudInstance(decryptedData)) {
-                String stackName = findCloudInstance(decryptedData);
-                String endpoint = decryptedData.substring(0, decryptedData.indexOf(stackName) - 1);
-                finishWithPayload(stackName, endpoint, username, password);
+            if (containsCloudInstance(host)) {
+                String stackName = findCloudInstance(host);
+                String tenant = host.substring(0, host.indexOf(stackName) - 1);
+                finishWithPayload(stackName, tenant, username, password);
             } else if (activity != null
-                    && decryptedData!=null && decryptedData.contains(".")) {
+                    && host!=null && host.contains(".")) {
 
-                int startIndex = decryptedData.indexOf(".") + ".".length();
-                String endpoint = decryptedData.substring(startIndex);
+                int startIndex = host.indexOf(".") + ".".length();
+                String endpoint = host.substring(startIndex);
 
                 String dialogMessage = activity.getString(R.string.invalid_cloud_instance_message);
 
@@ -79,13 +79,13 @@ public class QrCodeProcessor implements Detector.Processor<Barcode> {
         }
     }
 
-    private void finishWithPayload(String instanceName, String endpoint, String username, String password) {
+    private void finishWithPayload(String instanceName, String tenant, String username, String password) {
         Intent data = new Intent();
         QrPayload qrPayload = new QrPayload();
         qrPayload.instance(instanceName);
-        qrPayload.username(endpoint);
-        qrPayload.password(username);
-        qrPayload.secret(password);
+        qrPayload.tenant(tenant);
+        qrPayload.username(username);
+        qrPayload.password(password);
         data.putExtra("QR_DATA", qrPayload);
         if (activity != null) {
             activity.setResult(322, data);
@@ -93,8 +93,8 @@ public class QrCodeProcessor implements Detector.Processor<Barcode> {
         }
     }
 
-    private boolean containsCloudInstance(String decryptedData) {
-        return findCloudInstance(decryptedData) != null;
+    private boolean containsCloudInstance(String host) {
+        return findCloudInstance(host) != null;
     }
 
 
@@ -116,11 +116,11 @@ public class QrCodeProcessor implements Detector.Processor<Barcode> {
             return;
         }
 
-        final String decryptedData = parts[0];
+        final String url = parts[0];
         try {
             final String username = decryptor.decrypt(parts[1]);
             final String password = decryptor.decrypt(parts[2]);
-            handleScannedPayload(decryptedData, username, password);
+            handleScannedPayload(url, username, password);
         } catch (Exception e) {
             Logger.error(logTag, "Error decrypting credentials.");
         }

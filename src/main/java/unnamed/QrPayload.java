@@ -4,34 +4,10 @@ import java.io.Serializable;
 
 public class QrPayload implements Serializable {
 
-    private String password;
-    private String secret;
     private String instance;
     private String username;
-
-    public String password() {
-        return secret;
-    }
-
-    public void password(String secret) {
-        this.secret = secret;
-    }
-
-    public String secret() {
-        return instance;
-    }
-
-    public void secret(String instance) {
-        this.instance = instance;
-    }
-
-    public String instance() {
-        return password;
-    }
-
-    public void instance(String password) {
-        this.password = password;
-    }
+    private String password;
+    private String tenant;
 
     public String username() {
         return username;
@@ -39,5 +15,29 @@ public class QrPayload implements Serializable {
 
     public void username(String username) {
         this.username = username;
+    }
+
+    public String password() {
+        return password;
+    }
+
+    public void password(String password) {
+        this.password = password;
+    }
+
+    public String instance() {
+        return instance;
+    }
+
+    public void instance(String instance) {
+        this.instance = instance;
+    }
+
+    public String tenant() {
+        return tenant;
+    }
+
+    public void tenant(String tenant) {
+        this.tenant = tenant;
     }
 }

@@ -61,11 +61,11 @@ public class WelcomeScreenActivity extends Activity
 
   private void showUnregisteredDialog( final String message )
   {
-    final AlertDialog.Builder rebootDialog = new AlertDialog.Builder( this );
-    rebootDialog.setTitle( getString( R.string.unregistered_from_cloud_title ) );
-    rebootDialog.setMessage( message );
-    rebootDialog.setPositiveButton( android.R.string.ok, null );
-    rebootDialog.show();
+    final AlertDialog.Builder builder = new AlertDialog.Builder( this );
+    builder.setTitle( getString( R.string.unregistered_from_cloud_title ) );
+    builder.setMessage( message );
+    builder.setPositiveButton( android.R.string.ok, null );
+    builder.show();
   }
 
   /**
@@ -161,12 +161,12 @@ public class WelcomeScreenActivity extends Activity
       // create new CloudConfig object
       final CloudConfig config = CloudConfig.create( url, tenant, username, password );
       // setup device ID
-      final CloudConfig temp = CloudConfig.load( this );
+      final CloudConfig savedConfig = CloudConfig.load( this );
       // A device id of -1 means none is stored. Otherwise the existing id carries over into the
       // new config.
-      if ( temp != null && temp.getDeviceId() != -1 )
+      if ( savedConfig != null && savedConfig.getDeviceId() != -1 )
       {
-        config.setDeviceId( temp.getDeviceId() );
+        config.setDeviceId( savedConfig.getDeviceId() );
       }
       // persist new config
       CloudConfig.save( config, this );
@@ -261,9 +261,9 @@ public class WelcomeScreenActivity extends Activity
       {
         final QrPayload payload = (QrPayload) qrPayload;
         final String url = payload.instance();
-        final String tenant = payload.username();
-        final String username = payload.password();
-        final String password = payload.secret();
+        final String tenant = payload.tenant();
+        final String username = payload.username();
+        final String password = payload.password();
 
         if ( url != null && tenant != null && username != null && password != null )
         {

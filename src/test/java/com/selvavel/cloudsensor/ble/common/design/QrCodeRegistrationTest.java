@@ -195,7 +195,7 @@ public class QrCodeRegistrationTest {
         QrPayload payload = (QrPayload) shadowOf(capture).getResultIntent().getSerializableExtra("QR_DATA");
         // as WelcomeScreenActivity reads it: instance, tenant, user, password
         assertEquals(Arrays.asList("eu.cloud.test", "t1", "t1/device", "pw"),
-                Arrays.asList(payload.instance(), payload.username(), payload.password(), payload.secret()));
+                Arrays.asList(payload.instance(), payload.tenant(), payload.username(), payload.password()));
     }
 
     @Test
