@@ -18,17 +18,17 @@ public class CloudConfig {
 
         private String value = null;
 
-        DeviceState(String name) {
-            this.value = name;
+        DeviceState(String value) {
+            this.value = value;
         }
 
         /**
          * Returns null for a null or unknown value, so load can leave the state null.
          */
         public static DeviceState fromValue(String otherValue) {
-            for (DeviceState value: values()) {
-                if (value.matches(otherValue)) {
-                    return value;
+            for (DeviceState state: values()) {
+                if (state.matches(otherValue)) {
+                    return state;
                 }
             }
             return null;

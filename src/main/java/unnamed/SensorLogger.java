@@ -42,11 +42,11 @@ public abstract class SensorLogger implements SensorInfo {
      * Measurements are named by their fragment name and any other object by its simple class name;
      * a null argument throws NullPointerException.
      */
-    private String describeSource(Object fragmentClass) {
-        if((fragmentClass instanceof Measurement)) {
-            return ((Measurement) fragmentClass).getFragmentName().toString();
+    private String describeSource(Object fragment) {
+        if((fragment instanceof Measurement)) {
+            return ((Measurement) fragment).getFragmentName().toString();
         } else {
-            return fragmentClass.getClass().getSimpleName();
+            return fragment.getClass().getSimpleName();
         }
     }
 
@@ -80,12 +80,12 @@ public abstract class SensorLogger implements SensorInfo {
 
     }
 
-    public String toSensorUri(Object fragmentClass) {
-        return "sensor://" + getSourceId() + "/" + describeSource(fragmentClass);
+    public String toSensorUri(Object fragment) {
+        return "sensor://" + getSourceId() + "/" + describeSource(fragment);
     }
 
     /**
-     * Here color is a resource id resolved through ResourceUtils, not an ARGB value; it is applied
+     * Here color is a resource id resolved through ContextCompat, not an ARGB value; it is applied
      * after setARGB, so it decides the stroke color.
      */
     protected void styleSeries(SampleSeries<SensorReading> series, int color) {
@@ -115,7 +115,7 @@ public abstract class SensorLogger implements SensorInfo {
                 getSourceId(),
                 getInterval());
         measurement.addValue(
-                new MeasurementValue(Double.valueOf(samples.x), unit));
+                new MeasurementValue(samples.x, unit));
 
         return measurement;
     }

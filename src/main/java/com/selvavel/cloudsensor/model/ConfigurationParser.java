@@ -8,8 +8,8 @@ public interface ConfigurationParser {
     /**
      * parses the configuration string to configuration object
      *
-     * @param jsonConfigrationString configuration string in properties format
+     * @param configurationString configuration string in properties format
      * @return parsed {@link Configuration} object from configuration string
      */
-    Configuration parse(String jsonConfigrationString);
+    Configuration parse(String configurationString);
 }

@@ -19,13 +19,13 @@ public class ConfigurationParserImpl implements ConfigurationParser {
     /**
      * parses config string to {@link Properties} object
      *
-     * @param configrationString configuration string
+     * @param configurationString configuration string
      * @return {@link Properties} configuration object
      * @throws IOException when something wrong during parsing occurred
      */
-    private Properties loadProperties(String configrationString) throws IOException {
+    private Properties loadProperties(String configurationString) throws IOException {
         final Properties properties = new Properties();
-        final StringReader reader = new StringReader(configrationString);
+        final StringReader reader = new StringReader(configurationString);
         properties.load(reader);
         return properties;
     }
@@ -33,22 +33,22 @@ public class ConfigurationParserImpl implements ConfigurationParser {
     /**
      * parses the configuration string to configuration object
      *
-     * @param jsonConfigrationString configuration string in properties format
+     * @param configurationString configuration string in properties format
      * @return parsed {@link Configuration} object from configuration string
      */
     @Override
-    public Configuration parse(String jsonConfigrationString) {
+    public Configuration parse(String configurationString) {
         Configuration configuration;
 
         // Null or empty input returns null without logging.
-        if ((jsonConfigrationString == null) || jsonConfigrationString.isEmpty()) {
+        if ((configurationString == null) || configurationString.isEmpty()) {
             return null;
         }
 
         try {
             // The key is read from properties text, e.g. "interval=30" gives an update interval of
             // 30. A missing key yields null, which Integer.valueOf rejects.
-            String updateIntervalString = loadProperties(jsonConfigrationString)
+            String updateIntervalString = loadProperties(configurationString)
                     .getProperty(UPDATE_INTERVAL_PROPERTY_NAME);
             configuration = new Configuration();
             configuration.setUpdateInterval(Integer.valueOf(updateIntervalString));

@@ -25,8 +25,8 @@ public class OperationSerializer implements JsonSerializer<Operation> {
 
         // Creation time must be set; a null time throws before anything is written.
         jobj.addProperty(CREATION_TIME, object.getCreationTime().toString());
-        jobj.addProperty(DEVICE_ID, Integer.valueOf(object.getDeviceId()));
-        jobj.addProperty(ID, Integer.valueOf(object.getId()));
+        jobj.addProperty(DEVICE_ID, object.getDeviceId());
+        jobj.addProperty(ID, object.getId());
         jobj.addProperty(STATUS, object.getStatus());
         jobj.addProperty(SELF, object.getSelf());
 
