@@ -29,31 +29,31 @@ public final class DependencyGraph<T> {
 
     /**
      * Depth-first visit that adds a node only after all its dependencies. With A→B and B→C the
-     * result is C, B, A. Reaching a node still in visited means a cycle and throws.
+     * result is C, B, A. Reaching a node still in visiting means a cycle and throws.
      */
-    private void visit(T node, ArrayList<T> sorted, HashSet<T> visited) {
+    private void visit(T node, ArrayList<T> sorted, HashSet<T> visiting) {
 
         if (sorted.contains(node)) {
             return;
         }
 
-        if (visited.contains(node)) {
+        if (visiting.contains(node)) {
             throw new RuntimeException("This graph contains cyclic dependencies");
         }
 
-        visited.add(node);
+        visiting.add(node);
 
         final ArrayList<T> dependencies = edges.get(node);
         if (dependencies != null) {
             for (int i = 0, count = dependencies.size(); i < count; i++) {
                 T dependency = dependencies.get(i);
-                visit(dependency, sorted, visited);
+                visit(dependency, sorted, visiting);
             }
         }
 
         // Unmarking after the children lets a shared dependency be reached again by another path.
         // The sorted check then skips it.
-        visited.remove(node);
+        visiting.remove(node);
         sorted.add(node);
     }
 
@@ -80,9 +80,9 @@ public final class DependencyGraph<T> {
         int size = edges.size();
 
         for (int i = 0; i < size; i++) {
-            ArrayList<T> edge = edges.valueAt(i);
-            if (edge != null) {
-                recycleList(edge);
+            ArrayList<T> dependencies = edges.valueAt(i);
+            if (dependencies != null) {
+                recycleList(dependencies);
             }
         }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.bluetooth.BluetoothGatt;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,15 +12,15 @@ public class GattStatusCodes {
      */
     public final static Map<Integer, String> statusMessages = new HashMap<Integer, String>();
     static {
-        statusMessages.put(0, "GATT Success");
-        statusMessages.put(0x0002, "GATT Read Not Permitted");
-        statusMessages.put(0x0003, "GATT Write Not Permitted");
-        statusMessages.put(0x0005, "GATT Insufficient Authentication");
-        statusMessages.put(0x0006, "GATT Request Not Supported");
-        statusMessages.put(0x0007, "GATT Invalid Offset");
-        statusMessages.put(0x000d, "GATT Invalid Attribute Length");
-        statusMessages.put(0x000f, "GATT Insufficient Encryption");
-        statusMessages.put(0x008f, "GATT Connection Congested");
-        statusMessages.put(0x0101, "GATT Failure");
+        statusMessages.put(BluetoothGatt.GATT_SUCCESS, "GATT Success");
+        statusMessages.put(BluetoothGatt.GATT_READ_NOT_PERMITTED, "GATT Read Not Permitted");
+        statusMessages.put(BluetoothGatt.GATT_WRITE_NOT_PERMITTED, "GATT Write Not Permitted");
+        statusMessages.put(BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION, "GATT Insufficient Authentication");
+        statusMessages.put(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, "GATT Request Not Supported");
+        statusMessages.put(BluetoothGatt.GATT_INVALID_OFFSET, "GATT Invalid Offset");
+        statusMessages.put(BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH, "GATT Invalid Attribute Length");
+        statusMessages.put(BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION, "GATT Insufficient Encryption");
+        statusMessages.put(BluetoothGatt.GATT_CONNECTION_CONGESTED, "GATT Connection Congested");
+        statusMessages.put(BluetoothGatt.GATT_FAILURE, "GATT Failure");
     }
 }

@@ -104,14 +104,14 @@ public class KeyStateProfile extends CardSensorProfile {
 	@Override
 	public Map<String, Object> getMeasurements()
 	{
-		Map<String, Object> tempValue = new HashMap<>();
+		Map<String, Object> measurements = new HashMap<>();
 		byte[] data = dataCharacteristic.getValue();
 		Measurement payload = new Measurement(Measurement.FragmentName.SIMPLE_KEYS, "key_", getSourceId(), getInterval());
 		// Reports bit 0 alone, e.g. 0x03 gives 1 and 0x02 gives 0. Unlike the card, 0x09 gives 1
 		// here.
 		payload.addValue("1", new MeasurementValue((data[0] & 1), "V"));
-		tempValue.put(toSensorUri(payload), payload);
-		return tempValue;
+		measurements.put(toSensorUri(payload), payload);
+		return measurements;
 	}
 
 	@Override

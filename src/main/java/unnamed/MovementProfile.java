@@ -16,7 +16,6 @@ import com.selvavel.cloudsensor.model.MeasurementValue;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * Accelerometer, gyroscope and magnetometer shown in one table row. All three come from the same
@@ -47,8 +46,7 @@ public class MovementProfile extends TableSensorProfile {
 
 		// Assumes MOVEMENT_DATA was found. If it was not, dataCharacteristic is dereferenced here.
 		row.setIcon(getIcon(), dataCharacteristic.getUuid().toString());
-		// The name lookup takes a UUID object, so the string is parsed back into one.
-		row.titleLabel.setText( UuidNames.nameFor(UUID.fromString(dataCharacteristic.getUuid().toString())) );
+		row.titleLabel.setText( UuidNames.nameFor(dataCharacteristic.getUuid()) );
 		row.uuidLabel.setText(dataCharacteristic.getUuid().toString());
 
 		// Placeholder text until the first notification fills the labels.
@@ -65,10 +63,9 @@ public class MovementProfile extends TableSensorProfile {
 			{
 				// Config is two bytes: first byte 0x7F when the switch is off and 0xFF when on,
 				// second byte always 0.
-				int n = 0x7F;
 				byte[] value = new byte[2];
-				value[0] = (byte) n;
-				value[1] = (byte) 0;
+				value[0] = (byte) 0x7F;
+				value[1] = 0;
 				if (isChecked) value[0] = (byte)0xFF;
 				int status = MovementProfile.this.bleService.writeCharacteristic(configCharacteristic, value);
 				// The null check only guards the log message, which reads the UUID.
@@ -180,10 +177,9 @@ public class MovementProfile extends TableSensorProfile {
 	{
 		// Config is written before notifications are switched on, and the first byte follows the
 		// current switch state.
-		int n = 0x7F;
 		byte[] value = new byte[2];
-		value[0] = (byte) n;
-		value[1] = (byte) 0;
+		value[0] = (byte) 0x7F;
+		value[1] = 0;
 		if (((SensorTagMovementTableRow)row).configSwitch.isChecked()) value[0] = (byte) 0xFF;
 		int status = bleService.writeCharacteristic(configCharacteristic, value);
 		if (status != BluetoothGatt.GATT_SUCCESS && configCharacteristic != null) Logger.error("SensorTagMovementProfile", "Sensor config failed: " + configCharacteristic.getUuid().toString()+" Error: " + status);
