@@ -54,8 +54,6 @@ public class CloudConfigDialog extends DialogFragment {
         builder.setView(view).setPositiveButton(R.string.config_dialog_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                AlertDialog dialogView = (AlertDialog) dialog;
-
                 // The selected name becomes the host suffix of the bootstrap base URL.
                 applyInstance(instanceSpinner.getSelectedItem().toString());
 

@@ -37,9 +37,9 @@ public class CustomInformationDialog {
             final AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(activity);
             // The root is null because the AlertDialog supplies the parent of the custom view.
-            View customTitleView = activity.getLayoutInflater().inflate(R.layout.custom_information_dialog, null);
-            TextView messageView = (TextView) customTitleView.findViewById(R.id.infoText);
-            TextView headerView = (TextView) customTitleView.findViewById(R.id.infoHeader);
+            View dialogView = activity.getLayoutInflater().inflate(R.layout.custom_information_dialog, null);
+            TextView messageView = (TextView) dialogView.findViewById(R.id.infoText);
+            TextView headerView = (TextView) dialogView.findViewById(R.id.infoHeader);
             headerView.setText(title);
             StringBuilder sb = new StringBuilder();
             for (String cloudInstance : CloudConfig.instanceNames) {
@@ -53,7 +53,7 @@ public class CustomInformationDialog {
 
 
 
-            builder.setView(customTitleView);
+            builder.setView(dialogView);
 
             // The listener fires on every dismissal, whether from the OK button, the back key or a
             // touch outside.
@@ -63,7 +63,7 @@ public class CustomInformationDialog {
             result = alert;
             // OK is a button inside the custom layout, not the builder's positive button. Its
             // click handler can only be wired after create(), since it must dismiss this alert.
-            final Button okButton = (Button) customTitleView.findViewById(R.id.infoOkButton);
+            final Button okButton = (Button) dialogView.findViewById(R.id.infoOkButton);
 
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -65,21 +65,21 @@ public class DeviceViewAdapter extends CardAdapter<DeviceStatus> {
 
     @Override
     public void onBindViewHolder(final CardViewHolder cardHolder, int position) {
-        final DeviceStatus status = (DeviceStatus) items.get(position);
+        final DeviceStatus status = items.get(position);
 
         final Button leftButton = (Button) cardHolder.cardView.findViewById(R.id.leftButtonCard);
         final Button rightButton = (Button) cardHolder.cardView.findViewById(R.id.rightButtonCard);
         leftButton.setText(status.getLeftButtonText());
         rightButton.setText(status.getRightButtonText());
         // A connected card's left button disconnects. A card with connected false, such as the
-        // phone card, triggers retryConnection instead.
+        // phone card, triggers unregister instead.
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (status.isConnected())
                     listener.onDeviceDisconnected();
                 else
-                    listener.retryConnection();
+                    listener.unregister();
             }
         });
         rightButton.setOnClickListener(new View.OnClickListener() {

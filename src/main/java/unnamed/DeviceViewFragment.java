@@ -25,7 +25,7 @@ public class DeviceViewFragment extends Fragment implements DeviceViewListener, 
     private DeviceViewAdapter adapter;
 
     @Override
-    public void retryConnection() {
+    public void unregister() {
         CloudProfile instance = CloudProfile.getInstance();
         if (instance != null) {
             instance.shutdown();
@@ -62,7 +62,7 @@ public class DeviceViewFragment extends Fragment implements DeviceViewListener, 
             DeviceViewActivity deviceActivity = (DeviceViewActivity) activity;
             deviceActivity.showDisconnected();
             BluetoothScanner.getInstance(deviceActivity).disconnect();
-            adapter.removeBluetoothDevice((BluetoothDevice) null);
+            adapter.removeBluetoothDevice(null);
             getActivity().findViewById(R.id.scan_button).setVisibility(View.VISIBLE);
         }
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 public interface DeviceViewListener {
 
-    void retryConnection();
+    void unregister();
 
     void onDeviceStatus(DeviceStatus status);
 

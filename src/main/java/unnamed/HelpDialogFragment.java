@@ -22,10 +22,10 @@ public class HelpDialogFragment extends DialogFragment {
      * Only the literal message is stored. The "stringId" key read in onCreateDialog is not set
      * here, so Bundle.getInt returns 0 for it and no switch case matches.
      */
-    public static HelpDialogFragment newInstance(String string) {
+    public static HelpDialogFragment newInstance(String message) {
         HelpDialogFragment fragment = new HelpDialogFragment();
         final Bundle args = new Bundle();
-        args.putString("string", string);
+        args.putString("string", message);
         fragment.setArguments(args);
         return fragment;
     }
@@ -76,10 +76,10 @@ public class HelpDialogFragment extends DialogFragment {
         // Use the Builder class for convenient dialog construction
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The parent is null because the AlertDialog supplies the container for this view.
-        View customTitleView = getActivity().getLayoutInflater().inflate(R.layout.selvavel_help_dialog, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.selvavel_help_dialog, null);
 
-        ((TextView) customTitleView.findViewById(R.id.selvavelHelp)).setText(message);
-        builder.setView(customTitleView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        ((TextView) dialogView.findViewById(R.id.selvavelHelp)).setText(message);
+        builder.setView(dialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 HelpDialogFragment.this.dismiss();

@@ -98,8 +98,7 @@ public class ProfileSync {
                     @Override
                     public void onSuccess(Call call, Response response) {
                         try {
-                            String string = response.body().string();
-                            JSONObject jsonResponse = new JSONObject(string);
+                            JSONObject jsonResponse = new JSONObject(response.body().string());
                             // If "managedObjects" is missing, getJSONArray throws and the error is
                             // logged. Nothing is then created or updated.
                             JSONArray objects = jsonResponse.getJSONArray("managedObjects");

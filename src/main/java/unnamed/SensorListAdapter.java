@@ -25,7 +25,7 @@ public class SensorListAdapter extends BaseAdapter {
     /**
      * Must equal the value getItemViewType returns for LocationItem.
      */
-    private static final int SENSOR_ITEM_VIEW_TYPE = 0x00;
+    private static final int LOCATION_ITEM_VIEW_TYPE = 0x00;
 
     List<? extends SensorInfo> items;
     private Context context;
@@ -56,7 +56,7 @@ public class SensorListAdapter extends BaseAdapter {
         if (items != null && items.get(position) != null) {
 
             if (items.get(position) instanceof LocationItem) {
-                viewType = 0;
+                viewType = LOCATION_ITEM_VIEW_TYPE;
             } else {
                 viewType = -1;
             }
@@ -70,12 +70,12 @@ public class SensorListAdapter extends BaseAdapter {
         View view = null;
         if (items != null && items.get(position) != null) {
             switch (getItemViewType(position)) {
-                case SENSOR_ITEM_VIEW_TYPE:
+                case LOCATION_ITEM_VIEW_TYPE:
                     // convertView is ignored. The row view always comes from the item itself.
                     view = items.get(position).getView();
-                    MapView firstMapView = (MapView) view.findViewById(R.id.mapview);
+                    MapView mapView = (MapView) view.findViewById(R.id.mapview);
                     LocationItem item = (LocationItem) items.get(position);
-                    IMapController mapController = firstMapView.getController();
+                    IMapController mapController = mapView.getController();
                     mapController.setZoom(20);
                     // The point keeps latitude, longitude and altitude from the item's location.
                     final GeoPoint startPoint = new GeoPoint(item.getLocation().getLatitude(), item.getLocation().getLongitude(), item.getLocation().getAltitude());
@@ -92,8 +92,8 @@ public class SensorListAdapter extends BaseAdapter {
                     // The overlay is added only when the map has none, so repeated getView calls
                     // do not stack markers. Any existing overlay is kept and this new one is
                     // dropped.
-                    if (firstMapView.getOverlays().size() == 0) {
-                        firstMapView.getOverlays().add(markerOverlay);
+                    if (mapView.getOverlays().size() == 0) {
+                        mapView.getOverlays().add(markerOverlay);
                     }
                     break;
                 default:

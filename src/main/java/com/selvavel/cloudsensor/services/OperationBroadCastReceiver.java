@@ -54,13 +54,13 @@ public class OperationBroadCastReceiver extends BroadcastReceiver {
         // notification.
         if (SensorTagApplicationClass.isAppInForeground()) {
 
-            Intent intent2 = new Intent();
-            intent2.setAction("new.opperation.available");
+            Intent broadcast = new Intent();
+            broadcast.setAction("new.opperation.available");
             // setPackage limits delivery to this app's own receivers.
-            intent2.setPackage(context.getPackageName());
-            intent2.putExtra("operations", jsonString);
+            broadcast.setPackage(context.getPackageName());
+            broadcast.putExtra("operations", jsonString);
 
-            context.sendBroadcast(intent2);
+            context.sendBroadcast(broadcast);
 
         } else {
 
@@ -151,11 +151,11 @@ public class OperationBroadCastReceiver extends BroadcastReceiver {
                 c8y_Configuration configuration = (c8y_Configuration) fragment;
 
                 // Notify via broadcast that configuration has changed
-                Intent intent2 = new Intent();
-                intent2.setAction("measurement.interval.update");
-                intent2.setPackage(context.getPackageName());
-                intent2.putExtra("config", configuration);
-                context.sendBroadcast(intent2);
+                Intent broadcast = new Intent();
+                broadcast.setAction("measurement.interval.update");
+                broadcast.setPackage(context.getPackageName());
+                broadcast.putExtra("config", configuration);
+                context.sendBroadcast(broadcast);
             }
 
         }
