@@ -11,6 +11,8 @@ import com.selvavel.cloudsensor.R;
 import com.selvavel.cloudsensor.ble.common.BluetoothLeService;
 import com.selvavel.cloudsensor.model.Measurement;
 
+import com.jjoe64.graphview.series.DataPoint;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -79,7 +81,7 @@ public class LuxometerProfile extends ValueSensorProfile {
             // Each notification replaces the slot, so getMeasurements always reports the latest
             // reading.
             samples[0] = SensorDataParser.LUXOMETER.parse(value);
-            dataStore.store(new SensorReading(new Date(), samples[0].x), true, 200);
+            dataStore.appendData(new DataPoint(new Date(), samples[0].x), true, 200);
             // One decimal in the default locale, e.g. 123.456 shows as "123.5".
             valueView.setText(String.format("%.1f", samples[0].x));
             updateTimestamp();

@@ -8,6 +8,8 @@ import android.widget.TextView;
 import com.selvavel.cloudsensor.R;
 import com.selvavel.cloudsensor.model.Measurement;
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,7 +32,7 @@ public class PhoneSensorLogger extends SensorLogger {
     private final String unit;
     private final int labelId;
     private final boolean threeAxes;
-    private final List<SampleSeries<SensorReading>> series = new ArrayList<SampleSeries<SensorReading>>();
+    private final List<LineGraphSeries<DataPoint>> series = new ArrayList<LineGraphSeries<DataPoint>>();
 
     /**
      * @param sensorType Sensor.TYPE_ACCELEROMETER, GYROSCOPE, MAGNETIC_FIELD, LIGHT, PRESSURE,
@@ -105,7 +107,7 @@ public class PhoneSensorLogger extends SensorLogger {
 
         showLastMinute();
         for (Integer colorId : colorIds) {
-            SampleSeries<SensorReading> line = new SampleSeries<SensorReading>();
+            LineGraphSeries<DataPoint> line = new LineGraphSeries<DataPoint>();
             styleSeries(line, colorId);
             graphView.addSeries(line);
             series.add(line);
@@ -138,12 +140,12 @@ public class PhoneSensorLogger extends SensorLogger {
         if (threeAxes) {
             valueView.setText(String.format(context.getString(R.string.phone_sensor_xyz_value),
                     reading.x, reading.y, reading.z));
-            series.get(0).store(new SensorReading(time, reading.x), true, MAX_POINTS);
-            series.get(1).store(new SensorReading(time, reading.y), true, MAX_POINTS);
-            series.get(2).store(new SensorReading(time, reading.z), true, MAX_POINTS);
+            series.get(0).appendData(new DataPoint(time, reading.x), true, MAX_POINTS);
+            series.get(1).appendData(new DataPoint(time, reading.y), true, MAX_POINTS);
+            series.get(2).appendData(new DataPoint(time, reading.z), true, MAX_POINTS);
         } else {
             valueView.setText(String.format(context.getString(R.string.phone_sensor_single_value), reading.x));
-            series.get(0).store(new SensorReading(time, reading.x), true, MAX_POINTS);
+            series.get(0).appendData(new DataPoint(time, reading.x), true, MAX_POINTS);
         }
         updateTimestamp();
     }

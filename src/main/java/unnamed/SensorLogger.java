@@ -11,6 +11,8 @@ import com.selvavel.cloudsensor.model.Measurement;
 import com.selvavel.cloudsensor.model.MeasurementValue;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.helper.DateAsXAxisLabelFormatter;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -88,7 +90,7 @@ public abstract class SensorLogger implements SensorInfo {
      * Here color is a resource id resolved through ContextCompat, not an ARGB value; it is applied
      * after setARGB, so it decides the stroke color.
      */
-    protected void styleSeries(SampleSeries<SensorReading> series, int color) {
+    protected void styleSeries(LineGraphSeries<DataPoint> series, int color) {
         series.setDrawDataPoints(true);
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);

@@ -8,6 +8,9 @@ import android.content.Context;
 
 import com.selvavel.cloudsensor.ble.common.BluetoothLeService;
 
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,7 +31,7 @@ public abstract class SensorTagProfile extends SensorLogger {
     protected boolean active;
     protected boolean notificationsEnabled;
     /** Graph points of the latest readings. */
-    protected SampleSeries<SensorReading> dataStore = new SampleSeries<SensorReading>();
+    protected LineGraphSeries<DataPoint> dataStore = new LineGraphSeries<DataPoint>();
 
     public SensorTagProfile(Context context, BluetoothDevice device, BluetoothGattService service, BluetoothLeService bleService) {
         super(context);
